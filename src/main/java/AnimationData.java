@@ -1,26 +1,26 @@
 public class AnimationData {
-	public int frameCount;
+	public int spriteKind;
 
-    public int frameIndex;
+    public int attack;
 
-    public int frameWidth;
+    public int expReward;
 
-    public int frameHeight;
+    public int defense;
 
-    public int offsetX;
+    public int evasion;
 
-    public int offsetY;
+    public int maxHp;
 
     public int duration;
 
-    public int loopCount;
+    public int goldReward;
 
     public byte flags;
 
     /**
-     * Both arrays stay null until assigned; nothing here ties their length to frameCount.
+     * Both arrays stay null until assigned; nothing here ties their lengths to each other.
      */
-    public int[] frameStarts;
+    public int[] dropItems;
 
-    public int[] frameDelays;
+    public int[] dropChances;
 }

@@ -3,23 +3,23 @@
  */
 public class BattleStats {
 	public byte speedBonus;
-    public int hitRate;
+    public int messageEntity;
     public byte dodgeRate;
     public byte critRate;
-    public int magicPower;
-    public int resistance;
-    public int healAmount;
-    public int[] damageTable;
-    public int[] buffTable;
-    public int[] debuffTable;
-    public int[] skillTable;
-    public int rewardGold;
-    public int rewardExp;
-    public byte elementType;
+    public int targetLevel;
+    public int stage;
+    public int eventId;
+    public int[] params;
+    public int[] setFlags;
+    public int[] clearFlags;
+    public int[] shopItems;
+    public int x;
+    public int y;
+    public byte eventType;
     public int turnOrder;
-    public int hitCount;
-    public int roundCount;
-    public byte battleState;
-    public int enemyId;
-    public byte ai;
+    public int width;
+    public int height;
+    public byte spawnIndex;
+    public int groupId;
+    public byte triggerMode;
 }

@@ -2,11 +2,11 @@
  * Plain data holder; every field is public and starts at zero or null.
  */
 public class DialogLine {
-	public int lineId;
-    public int nextLineId;
-    public byte speakerFlag;
-    public int eventId;
-    public String title;
-    public String body;
+	public int damage;
+    public int requiredLevel;
+    public byte areaFlag;
+    public int mpCost;
+    public String name;
+    public String description;
     public byte choiceFlag;
 }

@@ -44,8 +44,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int facing;
     public int encounterSteps;
     public int[][] spareTable;
-    public int spareCounter = 0;
-    public int spareState = 0;
+    public int subtitleTimer = 0;
+    public int phase = 0;
     public int spareIndex;
     /**
      * Starting inventory as item id and count pairs, 23 rows to match items; copied into items on
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 walking = 0;
                                 player = (Player) engine.entities[0];
                                 // Counts the skills already unlocked at the starting level.
-                                for (int i = 0; i < engine.layerCount; i++) {
+                                for (int i = 0; i < engine.LAYER_COUNT; i++) {
                                     if (player.level >= engine.layerInfos[i].requiredLevel) {
                                         skillCount++;
                                     }
@@ -365,8 +365,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     enemyImages[5] = null;
                     enemyImages[6] = null;
                     engine.tileImages = null;
-                    engine.tileData = null;
-                    engine.layerMaps = null;
+                    engine.imageNames = null;
+                    engine.tileMap = null;
                     sel = 0;
                     scene_state = 12544;
                     break;
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             player.baseEvasion += evasionGain;
                             message = message + GameConstants.MENU_TEXTS[6][8] + player.baseEvasion;
                             // 学会新技能
-                            for (int skill = skillCount; skill < engine.layerCount; skill++) {
+                            for (int skill = skillCount; skill < engine.LAYER_COUNT; skill++) {
                                 if (player.level >= engine.layerInfos[skill].requiredLevel) {
                                     skillCount++;
                                     message = message + GameConstants.MENU_TEXTS[6][10] + engine.layerInfos[skill].name;
@@ -747,7 +747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     returnLevel = engine.lastLevelId;
                 }
                 engine.tileImages = null;
-                engine.tileData = null;
+                engine.imageNames = null;
                 engine.loadLevel(battleMap);
                 engine.scrollX = 0;
                 engine.scrollY = 0;
@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (returnLevel == 14) {
                             enemyTypes[i] = 1;
                         } else {
-                            enemyTypes[i] = engine.randomInt(engine.triggerCount);
+                            enemyTypes[i] = engine.randomInt(engine.TRIGGER_COUNT);
                         }
                         if (engine.triggers[enemyTypes[i]].spriteKind == 2 && questItemA < 2) {
                             questDropA++;
@@ -908,7 +908,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (fadeDone == 1) {
                     engine.tileImages = null;
-                    engine.tileData = null;
+                    engine.imageNames = null;
                     byte spawn = engine.objects[index].spawnIndex;
                     engine.loadLevel(engine.objects[index].targetLevel);
                     player.hitPoints = engine.attributeTable[spawn][1];
@@ -929,7 +929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (engine.objects[index].params[0]) {
                     case 1:
                         {
-                            engine.showMenu(engine.messages[engine.objects[index].params[1]], 2, 1, 2);
+                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]], 2, 1, 2);
                             controlMode = 1;
                             autoSteps = 3;
                             autoMoveMode = 1;
@@ -938,7 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 2:
                         {
-                            engine.showMenu(engine.messages[engine.objects[index].params[2]], 2, 2, 2);
+                            engine.showMenu(engine.levelLabels[engine.objects[index].params[2]], 2, 2, 2);
                             // Event 63 at stage 1, or at stage 2 while no quest is active, opens
                             // the prompt that leads to the level-18 wave battle.
                             if (engine.objects[index].eventId == 63 && engine.objects[index].stage == 1
@@ -976,7 +976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 3:
                         {
-                            engine.showMenu(engine.messages[engine.objects[index].params[1]], 2, 1, 2);
+                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]], 2, 1, 2);
                             if (engine.lastLevelId == 14 && storyStage == 0) {
                                 storyStage = 3;
                             }
@@ -989,7 +989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         {
                             collectedCount++;
-                            engine.showMenu(engine.messages[engine.objects[index].params[1]] + collectedCount + "", 2, 1,
+                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]] + collectedCount + "", 2, 1,
                                     2);
                             eventActive = 0;
                             break;
@@ -1037,7 +1037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // as subtype 4 ensures. Five pickups set flag 59 to 2.
         if (engine.lastLevelId == 6) {
             for (int i = 0; i < engine.entityCount; i++) {
-                if (engine.entities[i].kind == 8 && engine.entities[i].groupId == engine.objects[index].groupId) {
+                if (engine.entities[i].luck == 8 && engine.entities[i].y == engine.objects[index].groupId) {
                     engine.setEntityFrameIfChanged(i, 0);
                     collectedIds[collectedCount - 1] = i;
                     break;
@@ -1300,7 +1300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 144:
                         choiceCount = 3;
                         choiceIndex = shopTab;
-                        engine.shopCache = null;
+                        engine.text = null;
                         scene_state = 4192;
                         break;
                     case 176:
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             removeItem(cursor, 1);
                             scene_state = scene_state & 0xf000 | 0x70;
                             if (itemCount == 0) {
-                                engine.shopCache = null;
+                                engine.text = null;
                                 choiceIndex = 0;
                                 choiceCount = 3;
                                 scene_state = scene_state & 0xf000 | 0x60;
@@ -1877,7 +1877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (menuIndex == 1) {
-                        scene_state = 28928;
+                        scene_state = 20736;
                         break;
                     }
                     if (menuIndex == 2) {
@@ -1918,7 +1918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (menuIndex < GameConstants.MENU_TEXTS[10].length - 1) {
+                if (menuIndex < GameConstants.MENU_TEXTS[2].length - 1) {
                     menuIndex++;
                 }
                 break;
@@ -2091,7 +2091,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 enemyImages[5] = null;
                 enemyImages[6] = null;
                 engine.tileImages = null;
-                engine.tileData = null;
+                engine.imageNames = null;
                 menuIndex = 0;
                 menuPage = 0;
                 pauseMenu = 0;
@@ -2251,8 +2251,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 LevelRenderer.fillScreen(g, 2573338);
                 for (int i = 0; i < enemyCount; i++) {
-                    drawHpBars(g, enemyHp[i], 0, enemyMaxHp[i], 0, GameConstants.HP_TABLE[i * 2],
-                            GameConstants.HP_TABLE[i * 2 + 1], 1);
+                    drawHpBars(g, enemyHp[i], 0, enemyMaxHp[i], 0, GameConstants.DEFENSE_TABLE[i * 2],
+                            GameConstants.DEFENSE_TABLE[i * 2 + 1], 1);
                 }
                 drawHpBars(g, player.hp, player.mp, player.baseMaxHp, player.baseMaxMp, 68, 108, 0);
                 if (battlePhase < 5) {
@@ -2272,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawInventoryPanel(g, 1);
                 }
                 if (pauseMenu == 1 && battlePhase < 5) {
-                    engine.drawMenuAuto(g, GameConstants.MENU_TEXTS[10], menuIndex, 10, 10, 65280, 4737096, 16711680);
+                    engine.drawMenuAuto(g, GameConstants.MENU_TEXTS[2], menuIndex, 10, 10, 65280, 4737096, 16711680);
                 }
                 if (battlePhase < 5) {
                     if (pauseMenu == 0) {
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         player.attack = player.baseAttack;
         player.evasion = player.baseEvasion;
         player.maxMp = player.baseMaxMp;
-        player.luck = player.baseLuck;
+        player.luck = (short) player.baseLuck;
         player.maxHp = player.baseMaxHp;
         for (int i = 0; i < 7; i++) {
             player.attack += equipBonus(i, 0);
@@ -3531,7 +3531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             questItemA = in.readInt();
             questItemB = in.readInt();
             collectedCount = in.readInt();
-            player.level = in.readInt();
+            player.level = (byte) in.readInt();
             player.baseDefense = in.readInt();
             player.baseAttack = in.readInt();
             player.baseLuck = in.readInt();
@@ -3574,7 +3574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawScene(Graphics g) {
         if (fadeHeight < 64 && inputLocked == 0) {
             engine.drawLayerDebug(g, 0);
-            for (byte layer = 0; layer < engine.maxLevel; layer++) {
+            for (byte layer = 0; layer < engine.botScore; layer++) {
                 for (int i = 0; i < engine.entityCount; i++) {
                     if (engine.entities[i].weaponType == layer) {
                         engine.drawGroup(g, engine.entities[i].hitPoints - engine.scrollX,

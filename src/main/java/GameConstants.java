@@ -112,7 +112,7 @@ public final class GameConstants {
 	  * The only non-final field in this class; changing it affects every reader, since it is
 	  * shared static state.
 	  */
-	 public static int currentDifficulty = 3;
+	 public static int INITIAL_SEL_POS = 3;
 	    /**
 	     * MAP_ROWS by MAP_COLS gives 30 * 23 = 690 cells, which differs from MAP_HEIGHT by
 	     * MAP_WIDTH, 30 * 100 = 3000.
@@ -132,21 +132,21 @@ public final class GameConstants {
 	    /**
 	     * Eight entries: even indexes hold 5 or 40, odd indexes 25 or 65.
 	     */
-	    public static final int[] TILE_TABLE = {
+	    public static final int[] CHOICE_POS = {
 	            5, 25, 40, 25, 5, 65, 40, 65
 	    };
 
 	    /**
 	     * Four entries; valid indexes are 0 to 3.
 	     */
-	    public static final int[] ENEMY_TABLE = {
+	    public static final int[] CURSOR_POS = {
 	            90, 90, 85, 15
 	    };
 
 	    /**
 	     * Twelve entries; valid indexes are 0 to 11.
 	     */
-	    public static final int[] HP_TABLE = {
+	    public static final int[] MARKER_POS = {
 	            103, 30, 100, 55, 15, 15, 50, 15, 15, 60, 50, 60
 	    };
 

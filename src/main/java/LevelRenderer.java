@@ -22,7 +22,7 @@ public class LevelRenderer {
 
     public int keyAction;
     public int fontHeight = 0;
-    public RspImageLoader imageCache;
+    public RspImageLoader images;
     public int screenState;
 
     public int textX = 0;
@@ -65,10 +65,10 @@ public class LevelRenderer {
     public int entityCount;
     public Actor[] entities;
 
-    public byte levelId;
+    public byte lastLevelId;
     public byte loadingLevel;
-    public int viewX;
-    public int viewY;
+    public int scrollX;
+    public int scrollY;
 
     public byte botScore;
     /**
@@ -110,8 +110,9 @@ public class LevelRenderer {
      * and must be allocated before loadLevel runs. layerInfos needs 4 slots.
      */
     public byte[] objectFlags;
-    public int[] objectOrder;
-    public int objectCount;
+    public int[] activeObjects;
+    public int activeObjectCount;
+    public int activeSkill;
     public int[][] attributeTable;
 
     public LevelRenderer(GameCanvas game) {
@@ -123,7 +124,7 @@ public class LevelRenderer {
         dialogBaseY = new int[2];
 
         this.game = game;
-        this.imageCache = new RspImageLoader();
+        this.images = new RspImageLoader();
         random = new Random();
         // The font must be set before fontHeight is read from it.
         font = Font.getFont(0, 0, 8);
@@ -335,9 +336,9 @@ public class LevelRenderer {
                     text = null;
                     // Closing mode 3 also switches GameCanvas to screen 4192 with a 3-entry list.
                     if (screenState == 3) {
-                        GameCanvas.screenState = 4192;
-                        game.listScroll = 0;
-                        game.listCount = 3;
+                        GameCanvas.scene_state = 4192;
+                        game.choiceIndex = 0;
+                        game.choiceCount = 3;
                     }
                     screenState = 0;
                 }
@@ -571,8 +572,8 @@ public class LevelRenderer {
             this.entities = new Actor[readCount + 1];
         }
         short type = 0;
-        this.objectOrder = new int[30];
-        this.objectCount = 0;
+        this.activeObjects = new int[30];
+        this.activeObjectCount = 0;
         // list holds each distinct entity type once, with the player type 0 at index 0. A type's
         // position in list is its group slot.
         short[] list = new short[readCount + 1];
@@ -644,8 +645,8 @@ public class LevelRenderer {
         }
         if (this.loadingLevel == 6 && this.game.subtitleTimer == 0) {
             for (int i = 0; i < 5; ++i) {
-                if (this.game.pickIndex[i] <= 0) continue;
-                this.setEntityFrame(this.game.pickIndex[i], 0);
+                if (this.game.collectedIds[i] <= 0) continue;
+                this.setEntityFrame(this.game.collectedIds[i], 0);
             }
         }
         // After this, botScore is one more than the largest weaponType, or 1 with no entities.
@@ -792,16 +793,16 @@ public class LevelRenderer {
         this.levelStrings = null;
         // levelStrings must be set before the header is read, because the item and layer loaders
         // index it while entities load. It is cleared again once loading ends.
-        this.levelStrings = GameConstants.LEVEL_STRINGS[level];
+        this.levelStrings = GameConstants.DIALOG_TEXTS[level];
         this.levelStream = null;
         this.TRIGGER_COUNT = 0;
         this.levelStream = this.getClass().getResourceAsStream("sce/lv" + level + ".sce");
         this.loadLevelHeader(this.levelStream);
         this.levelLabels = null;
         this.levelLabels = new String[100];
-        if (GameConstants.LEVEL_STRINGS[level] != null) {
-            for (int i = 0; i < GameConstants.LEVEL_STRINGS[level].length; i++) {
-                this.levelLabels[i] = GameConstants.LEVEL_STRINGS[level][i];
+        if (GameConstants.DIALOG_TEXTS[level] != null) {
+            for (int i = 0; i < GameConstants.DIALOG_TEXTS[level].length; i++) {
+                this.levelLabels[i] = GameConstants.DIALOG_TEXTS[level][i];
             }
         } else {
             this.levelLabels = null;
@@ -825,7 +826,7 @@ public class LevelRenderer {
             this.tileImages = new Image[this.FRAME_LIMIT];
             int tile = 0;
             for (int n = 0; n < this.imageCount; n++) {
-                Image image = this.imageCache.loadImage(this.imageNames[n]);
+                Image image = this.images.load(this.imageNames[n]);
                 if (image == null) {
                     // Missing sheet: fill the remaining tiles with blank white images.
                     for (; tile < this.FRAME_LIMIT; tile++) {
@@ -858,21 +859,21 @@ public class LevelRenderer {
             group = 1;
         }
         for (; group < this.GROUP_COUNT; group++) {
-            this.groupImages[group] = this.imageCache.loadImage(this.groupNames[group]);
+            this.groupImages[group] = this.images.load(this.groupNames[group]);
         }
-        this.levelId = (byte) level;
+        this.lastLevelId = (byte) level;
     }
 
     public void drawLayer(Graphics g, int layer) {
-        // The masks and shifts here only work when tile sizes are powers of two. For viewX 37 with
+        // The masks and shifts here only work when tile sizes are powers of two. For scrollX 37 with
         // 16-px tiles, drawing starts at column 2, x = -5. One extra column and row are drawn to
         // cover partly visible tiles.
-        int x = -(this.viewX & (this.tileWidth - 1));
-        int col = this.viewX >> this.tileShiftX;
-        while (col <= (this.viewX + 128) >> this.tileShiftX) {
-            int y = -(this.viewY & (this.tileHeight - 1));
-            int row = this.viewY >> this.tileShiftY;
-            while (row <= (this.viewY + 128) >> this.tileShiftY) {
+        int x = -(this.scrollX & (this.tileWidth - 1));
+        int col = this.scrollX >> this.tileShiftX;
+        while (col <= (this.scrollX + 128) >> this.tileShiftX) {
+            int y = -(this.scrollY & (this.tileHeight - 1));
+            int row = this.scrollY >> this.tileShiftY;
+            while (row <= (this.scrollY + 128) >> this.tileShiftY) {
                 if (col >= 0 && col < this.layerWidths[layer] && row >= 0 && row < this.layerHeights[layer]) {
                     short tileId = getTile((int) layer, (int) col, (int) row);
                     if (tileId != -1) {
@@ -895,12 +896,12 @@ public class LevelRenderer {
     }
 
     public void drawLayerDebug(Graphics g, int layer) {
-        int x = -(this.viewX & (this.tileWidth - 1));
-        int col = this.viewX >> this.tileShiftX;
-        while (col <= (this.viewX + 128) >> this.tileShiftX) {
-            int y = -(this.viewY & (this.tileHeight - 1));
-            int row = this.viewY >> this.tileShiftY;
-            while (row <= (this.viewY + 128) >> this.tileShiftY) {
+        int x = -(this.scrollX & (this.tileWidth - 1));
+        int col = this.scrollX >> this.tileShiftX;
+        while (col <= (this.scrollX + 128) >> this.tileShiftX) {
+            int y = -(this.scrollY & (this.tileHeight - 1));
+            int row = this.scrollY >> this.tileShiftY;
+            while (row <= (this.scrollY + 128) >> this.tileShiftY) {
                 if (col >= 0 && col < this.layerWidths[layer] && row >= 0 && row < this.layerHeights[layer]) {
                     short tileId = getTile((int) layer, (int) col, (int) row);
                     if (tileId != -1) {
@@ -960,11 +961,11 @@ public class LevelRenderer {
 
     public void setEntityFrame(int index, int frameIdx) {
         // Here power is the group slot and nextLevelExp the animation index. armorType keeps the
-        // requested id, facing is the step counter and experience the animation length.
+        // requested id, facing is the step counter and spriteFrame the animation length.
         this.entities[index].nextLevelExp = this.indexOfFrame((int) this.entities[index].power, (int) frameIdx);
         this.entities[index].armorType = (byte) frameIdx;
         this.entities[index].facing = 0;
-        this.entities[index].experience = this.frameLengths[this.entities[index].power][this.entities[index].nextLevelExp];
+        this.entities[index].spriteFrame = this.frameLengths[this.entities[index].power][this.entities[index].nextLevelExp];
     }
 
     public void setEntityFrameIfChanged(int index, int frameIdx) {
@@ -975,7 +976,7 @@ public class LevelRenderer {
     }
 
     public boolean updateEntity(int index) {
-        if ((this.levelId == 13 && this.game.stage == 5) || (this.levelId == 14 && this.game.stage == 5)) {
+        if ((this.lastLevelId == 13 && this.game.storyStage == 5) || (this.lastLevelId == 14 && this.game.storyStage == 5)) {
             if (this.entities[index].luck == 9 || this.entities[index].luck == 10) {
                 this.setEntityFrameIfChanged((int) index, (int) 1);
             }
@@ -988,7 +989,7 @@ public class LevelRenderer {
                 }
             }
         }
-        if (this.levelId == 12 && this.game.stage == 4 && this.entities[index].luck == 84) {
+        if (this.lastLevelId == 12 && this.game.storyStage == 4 && this.entities[index].luck == 84) {
             this.setEntityFrameIfChanged(index, 1);
         }
         if (this.game.engine.objectFlags[78] == 1 && this.entities[index].luck == 84) {
@@ -997,26 +998,26 @@ public class LevelRenderer {
         // Steps the animation. It returns true only on the last step: with length 4, calls give
         // steps 1, 2, 3 (true), then 4 wraps to 0 and gives false.
         this.entities[index].facing++;
-        if (this.game.dialogMode == 3 && this.entities[index].luck == 84 && this.levelId == 12 && this.game.stage == 4) {
+        if (this.game.autoMoveMode == 3 && this.entities[index].luck == 84 && this.lastLevelId == 12 && this.game.storyStage == 4) {
             // hitPoints is used as the x position (see getAttackBox), so this moves the entity 4
             // px per tick.
             this.entities[index].hitPoints += 4;
         }
-        if (this.entities[index].facing >= this.entities[index].experience) {
+        if (this.entities[index].facing >= this.entities[index].spriteFrame) {
             this.entities[index].facing = 0;
-            if (this.levelId == 12 && this.game.stage == 3) {
-                this.game.stage = 4;
+            if (this.lastLevelId == 12 && this.game.storyStage == 3) {
+                this.game.storyStage = 4;
                 this.game.phase = 1;
             }
-            if ((this.entities[index].luck == 84 && this.entities[index].y == 4 && this.entities[index].hitPoints > 188) && this.game.dialogMode == 3) {
-                this.game.dialogMode = 0;
+            if ((this.entities[index].luck == 84 && this.entities[index].y == 4 && this.entities[index].hitPoints > 188) && this.game.autoMoveMode == 3) {
+                this.game.autoMoveMode = 0;
                 this.game.phase = 3;
                 this.game.engine.objectFlags[78] = 1;
                 this.game.engine.objectFlags[81] = 1;
             }
             return false;
         }
-        if (this.entities[index].facing < this.entities[index].experience - 1) {
+        if (this.entities[index].facing < this.entities[index].spriteFrame - 1) {
             return false;
         }
         return true;
@@ -1037,7 +1038,7 @@ public class LevelRenderer {
         return hitBox;
     }
 
-    public int[] getDefenseBox(int index) {
+    public int[] getEntityRect(int index) {
         int[] defenseBox = new int[4];
         defenseBox[0] = this.entities[index].hitPoints + this.cellSrcX[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
         defenseBox[1] = this.entities[index].maxHitPoints + this.cellSrcY[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
@@ -1054,7 +1055,7 @@ public class LevelRenderer {
      * is checked along the leading edge of the box. The result is the largest step, at most speed,
      * that stays out of every blocked tile. A null box moves freely.
      */
-    public int clipByTiles(int[] player, int MAP_MARGIN, int speed) {
+    public int moveDistance(int[] player, int MAP_MARGIN, int speed) {
         int value2;
         int value1;
         int value4;
@@ -1142,51 +1143,51 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case -2779: {
-                    block.fontName = this.levelStrings[this.readByte(in)];
+                    block.name = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -3010: {
-                    block.text = this.levelStrings[this.readByte(in)];
+                    block.description = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -20306: {
-                    block.stateId = this.readByte(in);
+                    block.equipSlot = this.readByte(in);
                     continue;
                 }
                 case 10649: {
-                    block.speakerId = this.readInt(in);
+                    block.hpRestore = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    block.startX = this.readInt(in);
+                    block.price = this.readInt(in);
                     continue;
                 }
                 case -6348: {
-                    block.startY = this.readInt(in);
+                    block.defenseBonus = this.readInt(in);
                     continue;
                 }
                 case 28698: {
-                    block.textColor = this.readInt(in);
+                    block.maxMpBonus = this.readInt(in);
                     continue;
                 }
                 case 11410: {
-                    block.endX = this.readInt(in);
+                    block.attackBonus = this.readInt(in);
                     continue;
                 }
                 case -1842: {
-                    block.endY = this.readInt(in);
+                    block.maxHpBonus = this.readInt(in);
                     continue;
                 }
                 case -9940: {
-                    block.lineIndex = this.readInt(in);
+                    block.evasionBonus = this.readInt(in);
                     continue;
                 }
                 case -9723: {
-                    block.lineCount = this.readInt(in);
+                    block.mpRestore = this.readInt(in);
                     continue;
                 }
                 case 835: {
-                    block.visible = this.readByte(in);
+                    block.itemType = this.readByte(in);
                     continue;
                 }
             }
@@ -1208,9 +1209,9 @@ public class LevelRenderer {
             }
             this.readString(in, size - 3);
         }
-        // block.visible is the slot in itemInfos and must be 0..29.
-        if (block.visible < 30) {
-            this.itemInfos[block.visible] = block;
+        // block.itemType is the slot in itemInfos and must be 0..29.
+        if (block.itemType < 30) {
+            this.itemInfos[block.itemType] = block;
         }
     }
 
@@ -1223,27 +1224,27 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case -3010: {
-                    layerInfo.body = this.levelStrings[this.readByte(in)];
+                    layerInfo.description = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -2779: {
-                    layerInfo.title = this.levelStrings[this.readByte(in)];
+                    layerInfo.name = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -2710: {
-                    layerInfo.lineId = this.readInt(in);
+                    layerInfo.damage = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    layerInfo.nextLineId = this.readInt(in);
+                    layerInfo.requiredLevel = this.readInt(in);
                     continue;
                 }
                 case -9723: {
-                    layerInfo.eventId = this.readInt(in);
+                    layerInfo.mpCost = this.readInt(in);
                     continue;
                 }
                 case -24023: {
-                    layerInfo.speakerFlag = this.readByte(in);
+                    layerInfo.areaFlag = this.readByte(in);
                     continue;
                 }
                 case 835: {
@@ -1290,31 +1291,31 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case -9940: {
-                    ((Player) this.entities[0]).mapX = this.readInt(in);
+                    ((Player) this.entities[0]).baseEvasion = this.readInt(in);
                     continue;
                 }
                 case 11174: {
-                    ((Player) this.entities[0]).mapY = this.readInt(in);
+                    ((Player) this.entities[0]).baseLuck = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    ((Player) this.entities[0]).skillPoints = this.readInt(in);
+                    ((Player) this.entities[0]).levelExp = this.readInt(in);
                     continue;
                 }
                 case 20189: {
-                    ((Player) this.entities[0]).isDead = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot3 = this.readByte(in);
                     continue;
                 }
                 case -2710: {
-                    ((Player) this.entities[0]).attackBonus = this.readInt(in);
+                    ((Player) this.entities[0]).baseAttack = this.readInt(in);
                     continue;
                 }
                 case -6348: {
-                    ((Player) this.entities[0]).defenseBonus = this.readInt(in);
+                    ((Player) this.entities[0]).baseDefense = this.readInt(in);
                     continue;
                 }
                 case -25967: {
-                    ((Player) this.entities[0]).isStunned = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot5 = this.readByte(in);
                     continue;
                 }
                 case -13525: {
@@ -1322,8 +1323,8 @@ public class LevelRenderer {
                     continue;
                 }
                 case -9723: {
-                    ((Player) this.entities[0]).targetY = this.readInt(in);
-                    ((Player) this.entities[0]).moveSpeed = ((Player) this.entities[0]).targetY;
+                    ((Player) this.entities[0]).baseMaxMp = this.readInt(in);
+                    ((Player) this.entities[0]).mp = ((Player) this.entities[0]).baseMaxMp;
                     continue;
                 }
                 case -292: {
@@ -1343,24 +1344,24 @@ public class LevelRenderer {
                     continue;
                 }
                 case -25977: {
-                    ((Player) this.entities[0]).isAttacking = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot2 = this.readByte(in);
                     continue;
                 }
                 case -30492: {
-                    ((Player) this.entities[0]).isMoving = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot1 = this.readByte(in);
                     continue;
                 }
                 case 10967: {
-                    ((Player) this.entities[0]).isBurning = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot6 = this.readByte(in);
                     continue;
                 }
                 case 4626: {
-                    ((Player) this.entities[0]).isPoisoned = this.readByte(in);
+                    ((Player) this.entities[0]).equipSlot4 = this.readByte(in);
                     continue;
                 }
                 case 10649: {
-                    ((Player) this.entities[0]).direction = this.readInt(in);
-                    ((Player) this.entities[0]).equippedWeapon = ((Player) this.entities[0]).direction;
+                    ((Player) this.entities[0]).baseMaxHp = this.readInt(in);
+                    ((Player) this.entities[0]).hp = ((Player) this.entities[0]).baseMaxHp;
                     continue;
                 }
             }
@@ -1384,7 +1385,7 @@ public class LevelRenderer {
 
     public void loadObject(short typeId, int typeIndex, InputStream in) {
         BattleStats monster = new BattleStats();
-        // Typed entities take slot entityCount and reuse their position as the reward values.
+        // Typed entities take slot entityCount and keep their position in x and y.
         // Untyped records (-1) only carry stats. Both prefixes total 44 bytes.
         if (typeIndex >= 0) {
             this.entities[this.entityCount] = new Actor(typeId);
@@ -1393,11 +1394,11 @@ public class LevelRenderer {
             this.entities[this.entityCount].level = this.readByte(in);
             this.entities[this.entityCount].power = typeIndex;
             this.skipBytes(in, 35);
-            monster.rewardGold = this.entities[this.entityCount].hitPoints;
-            monster.rewardExp = this.entities[this.entityCount].maxHitPoints;
+            monster.x = this.entities[this.entityCount].hitPoints;
+            monster.y = this.entities[this.entityCount].maxHitPoints;
         } else {
-            monster.rewardGold = this.readInt(in);
-            monster.rewardExp = this.readInt(in);
+            monster.x = this.readInt(in);
+            monster.y = this.readInt(in);
             this.skipBytes(in, 36);
         }
         int count = this.readInt(in);
@@ -1406,40 +1407,40 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case 19520: {
-                    monster.magicPower = this.readInt(in);
+                    monster.targetLevel = this.readInt(in);
                     continue;
                 }
                 case -292: {
-                    monster.hitCount = this.readInt(in);
+                    monster.width = this.readInt(in);
                     continue;
                 }
                 case -19286: {
-                    monster.resistance = this.readInt(in);
+                    monster.stage = this.readInt(in);
                     continue;
                 }
                 case -10322: {
-                    monster.roundCount = this.readInt(in);
+                    monster.height = this.readInt(in);
                     continue;
                 }
                 case -21655: {
-                    monster.debuffTable = this.parseIntArray(this.readString(in, size - 3));
+                    monster.clearFlags = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case -13858: {
-                    monster.buffTable = this.parseIntArray(this.readString(in, size - 3));
+                    monster.setFlags = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case 6658: {
-                    monster.skillTable = this.parseIntArray(this.readString(in, size - 3));
+                    monster.shopItems = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case 29761: {
-                    monster.damageTable = this.parseIntArray(this.readString(in, size - 3));
+                    monster.params = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case -32697: {
-                    monster.enemyId = this.readInt(in);
-                    this.entities[this.entityCount].y = monster.enemyId;
+                    monster.groupId = this.readInt(in);
+                    this.entities[this.entityCount].y = monster.groupId;
                     continue;
                 }
                 case 26636: {
@@ -1456,19 +1457,19 @@ public class LevelRenderer {
                     continue;
                 }
                 case 783: {
-                    monster.healAmount = this.readInt(in);
+                    monster.eventId = this.readInt(in);
                     continue;
                 }
                 case -753: {
-                    monster.elementType = this.readByte(in);
+                    monster.eventType = this.readByte(in);
                     continue;
                 }
                 case -24822: {
-                    monster.battleState = this.readByte(in);
+                    monster.spawnIndex = this.readByte(in);
                     continue;
                 }
                 case -1051: {
-                    monster.ai = this.readByte(in);
+                    monster.triggerMode = this.readByte(in);
                     continue;
                 }
                 case 13912: {
@@ -1477,6 +1478,10 @@ public class LevelRenderer {
                 }
                 case -12069: {
                     this.entities[this.entityCount].weaponType = this.readByte(in);
+                    continue;
+                }
+                case -2779: {
+                    this.entities[this.entityCount].name = this.levelStrings[this.readByte(in)];
                     continue;
                 }
             }
@@ -1496,18 +1501,18 @@ public class LevelRenderer {
             }
             this.readString(in, size - 3);
         }
-        // Only these types are registered in objects, keyed by healAmount. hitRate keeps the
-        // entity slot. objectOrder holds at most 30 entries per level.
+        // Only these types are registered in objects, keyed by eventId. messageEntity keeps the
+        // entity slot. activeObjects holds at most 30 entries per level.
         if ((typeId == 31) || (typeId == 33) || (typeId >= 1 && typeId <= 9)) {
-            monster.hitRate = this.entityCount;
-            this.objects[monster.healAmount] = monster;
-            this.objectOrder[this.objectCount++] = monster.healAmount;
+            monster.messageEntity = this.entityCount;
+            this.objects[monster.eventId] = monster;
+            this.activeObjects[this.activeObjectCount++] = monster.eventId;
             // objectFlags persists across levels. A non-negative flag overrides speedBonus, while
             // a negative one becomes flag + speedBonus + 1, so -1 with speedBonus 3 gives 3.
-            if (this.objectFlags[monster.healAmount] >= 0) {
-                this.objects[monster.healAmount].speedBonus = this.objectFlags[monster.healAmount];
+            if (this.objectFlags[monster.eventId] >= 0) {
+                this.objects[monster.eventId].speedBonus = this.objectFlags[monster.eventId];
             } else {
-                this.objectFlags[monster.healAmount] += this.objects[monster.healAmount].speedBonus + 1;
+                this.objectFlags[monster.eventId] += this.objects[monster.eventId].speedBonus + 1;
             }
         }
     }
@@ -1522,19 +1527,19 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case 31114: {
-                    this.triggers[this.TRIGGER_COUNT].frameCount = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].spriteKind = this.readInt(in);
                     continue;
                 }
                 case -2710: {
-                    this.triggers[this.TRIGGER_COUNT].frameIndex = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].attack = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    this.triggers[this.TRIGGER_COUNT].frameWidth = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].expReward = this.readInt(in);
                     continue;
                 }
                 case -6348: {
-                    this.triggers[this.TRIGGER_COUNT].frameHeight = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].defense = this.readInt(in);
                     continue;
                 }
                 case -17024: {
@@ -1542,23 +1547,23 @@ public class LevelRenderer {
                     continue;
                 }
                 case -9940: {
-                    this.triggers[this.TRIGGER_COUNT].offsetX = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].evasion = this.readInt(in);
                     continue;
                 }
                 case 10649: {
-                    this.triggers[this.TRIGGER_COUNT].offsetY = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].maxHp = this.readInt(in);
                     continue;
                 }
                 case 11174: {
-                    this.triggers[this.TRIGGER_COUNT].loopCount = this.readInt(in);
+                    this.triggers[this.TRIGGER_COUNT].goldReward = this.readInt(in);
                     continue;
                 }
                 case -3165: {
-                    this.triggers[this.TRIGGER_COUNT].frameDelays = this.parseIntArray(this.readString(in, size - 3));
+                    this.triggers[this.TRIGGER_COUNT].dropChances = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case 6658: {
-                    this.triggers[this.TRIGGER_COUNT].frameStarts = this.parseIntArray(this.readString(in, size - 3));
+                    this.triggers[this.TRIGGER_COUNT].dropItems = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
             }
@@ -1761,7 +1766,7 @@ public class LevelRenderer {
         g.setClip(0, 0, 128, 128);
 
         GameCanvas game = this.game;
-        int iFrameCount = GameCanvas.frameCount;
+        int iFrameCount = GameCanvas.fps;
         g.setColor(strokeColor);
         switch (protectEdge) {
             case 0: {
@@ -1783,7 +1788,7 @@ public class LevelRenderer {
     public void wipeRight(Graphics g, int x, int y, int protectEdge, int strokeColor) {
         g.setClip(0, 0, 128, 128);
         GameCanvas game = this.game;
-        int iFrameCount = GameCanvas.frameCount;
+        int iFrameCount = GameCanvas.fps;
         g.setColor(strokeColor);
         switch (protectEdge) {
             case 0: {

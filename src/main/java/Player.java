@@ -1,19 +1,19 @@
 public class Player extends Actor {
-	public int attackBonus;
-    public int defenseBonus;
-    public int skillPoints;
-    public int mapX;
-    public int mapY;
-    public int targetX;
-    public int targetY;
+	public int baseAttack;
+    public int baseDefense;
+    public int levelExp;
+    public int baseEvasion;
+    public int baseLuck;
+    public int maxHp;
+    public int baseMaxMp;
     public int moveSpeed;
     public int walkFrame;
-    public int direction;
+    public int baseMaxHp;
     public int equippedWeapon;
 
-    public int equippedArmor;
+    public int maxMp;
 
-    public int equippedAccessory;
+    public int evasion;
 
     public int equippedItem;
 
@@ -27,17 +27,17 @@ public class Player extends Actor {
 
 	public int hp;
 
-	public byte isMoving;
+	public byte equipSlot1;
 
-    public byte isAttacking;
+    public byte equipSlot2;
 
-    public byte isDead;
+    public byte equipSlot3;
 
-    public byte isPoisoned;
+    public byte equipSlot4;
 
-    public byte isStunned;
+    public byte equipSlot5;
 
-    public byte isBurning;
+    public byte equipSlot6;
     public Player(short luck) {
         super(luck);
     }

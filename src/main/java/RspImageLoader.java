@@ -38,7 +38,7 @@ public final class RspImageLoader {
 		dataSize = 0;
 	}
 
-	public Image loadImage(String fileName) {
+	public Image load(String fileName) {
 		int varifyKey = 0x312E3130;
 		int dotIndex = fileName.indexOf(".");
 		if (dotIndex > -1) {

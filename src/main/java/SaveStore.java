@@ -12,7 +12,7 @@ public final class SaveStore {
     /**
      * Returns false only when the store cannot be opened.
      */
-    public boolean saveRecord(int recordIndex, byte[] data) {
+    public boolean save(int recordIndex, byte[] data) {
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException e) {
@@ -55,7 +55,7 @@ public final class SaveStore {
      * Opens without creating, so a store never saved gives null; indexes outside 1 to the record
      * count also give null.
      */
-    public byte[] loadRecord(int recordIndex) {
+    public byte[] load(int recordIndex) {
         boolean isReturn = false;
 
         try {

@@ -1,22 +1,22 @@
 public class TextBlock {
 	// 坐标区域定义
-    public int startX, startY;
-    public int endX, endY;
+    public int price, defenseBonus;
+    public int attackBonus, maxHpBonus;
 
     // 文本相关属性
-    public String text;
-    public int lineIndex;
-    public int lineCount;
-    public int speakerId;
-    public int textColor;
-    public byte stateId;
-    public byte visible;
-    public String fontName;
+    public String description;
+    public int evasionBonus;
+    public int mpRestore;
+    public int hpRestore;
+    public int maxMpBonus;
+    public byte equipSlot;
+    public byte itemType;
+    public String name;
 
     /**
-     * Empty string when stateId differs from id; otherwise text, which may be null.
+     * Empty string when equipSlot differs from slot; otherwise description, which may be null.
      */
-    public String getText(int id) {
-       return stateId == id ? this.text : "";
+    public String bonusText(int slot) {
+       return equipSlot == slot ? this.description : "";
     }
 }
