@@ -110,6 +110,7 @@ public class MakeData {
         // A neighbour whose name is the line event type 1 shows.
         l.npc(2, 45, 1, 200, 60, 2, 1, NAME, b(11));
         l.npc(3, 63, 1, 300, 60, 2, 5, PARAMS, "002,000,007,", STAGE, 1);
+        l.event(31, 55, 1, 300, 96, 1, 5, WIDTH, 48, HEIGHT, 16, PARAMS, "003,006,", SET, "000,", CLEAR, "055,");
         l.npc(4, 47, 1, 300, 200, 2, 2, SHOP, "000,005,009,014,017,020,");
         l.event(31, 46, 1, 40, 200, 2, 7, WIDTH, 32, HEIGHT, 32);
         l.warp(10, 1, 376, 128, 16, 48, 6, 0);
@@ -137,7 +138,7 @@ public class MakeData {
         l.open(0, 11, 1, 2);
         l.wall(10, 6, 3, 3);
         l.arrival(0, 48, 200);
-        int[][] mushrooms = {{100, 100}, {300, 80}, {200, 250}, {320, 320}, {80, 340}};
+        int[][] mushrooms = {{110, 200}, {180, 200}, {250, 200}, {250, 270}, {250, 340}};
         for (int i = 0; i < 5; i++) {
             int id = 90 + i;
             l.npc(8, id, 1, mushrooms[i][0], mushrooms[i][1], 1, 5, GROUP, i + 1, PARAMS, "004,000,",

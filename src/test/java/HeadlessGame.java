@@ -85,11 +85,20 @@ final class HeadlessGame {
         return canvas.engine.text;
     }
 
-    /** Presses 5 until the open text box has closed. */
-    void closeText() {
-        waitText();
-        while (canvas.engine.screenState == 2) {
-            fire();
+    /** Presses 5, page by page, until the open text box has closed; returns its first page. */
+    String closeText() {
+        String first = waitText();
+        String shown = first;
+        while (true) {
+            final String before = shown;
+            display.keyPressed(key(Canvas.FIRE));
+            waitFor("the text to move on", 3000,
+                    () -> canvas.engine.screenState != 2 || canvas.engine.text != before);
+            display.keyReleased(key(Canvas.FIRE));
+            shown = canvas.engine.text;
+            if (canvas.engine.screenState != 2 || shown == null || !before.endsWith(shown)) {
+                return first;
+            }
         }
     }
 

@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** New game, walking, events, warps, mushrooms, saving and the ending (issue 3). */
+public class MapTest {
+
+    @Test
+    public void newGameShowsTheStoryThenLevelOneWithTheHeroFull() {
+        HeadlessGame game = HeadlessGame.start();
+        game.fire();
+        game.waitFor("the story text", 2000, () -> GameCanvas.scene_state == 24576);
+        assertEquals("The legend begins… ", GameConstants.DIALOG_TEXTS[0][5]);
+        game.waitText();
+        Player hero = game.canvas.player;
+        assertEquals(1, game.canvas.engine.lastLevelId);
+        assertEquals(96, hero.hitPoints);
+        assertEquals(176, hero.maxHitPoints);
+        assertEquals(120, hero.hp);
+        assertEquals(hero.maxHp, hero.hp);
+        assertEquals(20, hero.mp);
+        assertEquals(hero.maxMp, hero.mp);
+        assertEquals(2, hero.level);
+    }
+
+    @Test
+    public void arrowsMoveSixPixelsATickWallsStopAndTheViewFollows() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        Player hero = game.canvas.player;
+        int x = hero.hitPoints;
+        int y = hero.maxHitPoints;
+        game.hold(Canvas.DOWN, 3);
+        assertTrue((hero.maxHitPoints - y) > 0 && (hero.maxHitPoints - y) % 6 == 0);
+        assertEquals(x, hero.hitPoints);
+        assertEquals("standing, facing down", 1, hero.armorType);
+        game.walkUntil(Canvas.LEFT, "the left wall", () -> hero.hitPoints <= 22);
+        game.hold(Canvas.LEFT, 3);
+        assertEquals("stopped at the wall", 22, hero.hitPoints);
+        assertEquals("standing, after walking left", 8, hero.armorType);
+        int scroll = game.canvas.engine.scrollX;
+        game.walkUntil(Canvas.RIGHT, "the view to scroll", () -> game.canvas.engine.scrollX > scroll);
+        assertTrue(128 - hero.hitPoints + game.canvas.engine.scrollX <= 38);
+        assertEquals("standing, after walking right", 7, hero.armorType);
+        y = hero.maxHitPoints;
+        game.hold(Canvas.UP, 2);
+        assertTrue(hero.maxHitPoints < y);
+    }
+
+    @Test
+    public void eventsShowLinesAtOnceOnKeyFiveOnTouchAndByName() {
+        HeadlessGame game = HeadlessGame.start();
+        game.fire();
+        assertEquals("You lose again!", game.waitText());
+        game.closeText();
+        game.closeText();
+        game.closeText();
+        assertEquals(GameConstants.DIALOG_TEXTS[1][3], game.waitText());
+        int y = game.canvas.player.maxHitPoints;
+        game.closeText();
+        game.waitFor("the three-step walk", 5000, game::roaming);
+        assertEquals(y - 18, game.canvas.player.maxHitPoints);
+        Player hero = game.canvas.player;
+        // The master stands at 96,120: key 5 beside him starts the kill quest.
+        game.walkUntil(Canvas.UP, "the master", () -> hero.maxHitPoints <= 130);
+        game.fire();
+        assertEquals(GameConstants.DIALOG_TEXTS[1][8], game.waitText());
+        game.closeText();
+        assertEquals(1, game.canvas.questActive);
+        // The neighbour at 200,60 shows his name (event type 1).
+        game.walkUntil(Canvas.UP, "row of the neighbour", () -> hero.maxHitPoints <= 64);
+        game.walkUntil(Canvas.RIGHT, "the neighbour", () -> hero.hitPoints >= 190);
+        game.fire();
+        assertEquals("Not going out now.", game.waitText());
+        game.closeText();
+        // Walking past the arena's doorway shows its line on touch, once.
+        game.walkUntil(Canvas.DOWN, "the doorway's row", () -> hero.maxHitPoints >= 94);
+        game.walkUntil(Canvas.RIGHT, "the arena's line", () -> game.canvas.engine.screenState == 2);
+        assertEquals(GameConstants.DIALOG_TEXTS[1][6], game.canvas.engine.text);
+        game.closeText();
+        assertEquals(0, game.canvas.engine.objectFlags[55]);
+    }
+
+    @Test
+    public void warpsFadeToTheOtherLevelsArrivalPointAndBack() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        Player hero = game.canvas.player;
+        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        game.walkUntil(Canvas.RIGHT, "the fade", () -> game.canvas.fadeHeight > 0);
+        game.waitFor("level 6", 5000, () -> game.canvas.engine.lastLevelId == 6);
+        assertEquals(48, hero.hitPoints);
+        assertEquals(200, hero.maxHitPoints);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        game.canvas.encounterSteps = 1000; // no random battle on the way back
+        game.walkUntil(Canvas.LEFT, "level 1", () -> game.canvas.engine.lastLevelId == 1);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        assertEquals(340, hero.hitPoints);
+        assertEquals(136, hero.maxHitPoints);
+    }
+
+    @Test
+    public void mushroomsAreCountedHiddenAndStayHidden() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        Player hero = game.canvas.player;
+        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        game.walkUntil(Canvas.RIGHT, "level 6", () -> game.canvas.engine.lastLevelId == 6);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        game.canvas.encounterSteps = 1000; // the walk is not about battles
+        for (int n = 1; n <= 5; n++) {
+            int direction = n <= 3 ? Canvas.RIGHT : Canvas.DOWN;
+            game.walkUntil(direction, "mushroom " + n, () -> game.canvas.engine.screenState == 2);
+            assertEquals("Mushroom：" + n, game.canvas.engine.text);
+            game.closeText();
+            int entity = game.canvas.collectedIds[n - 1];
+            assertEquals(8, game.canvas.engine.entities[entity].luck);
+            assertEquals("hidden", 0, game.canvas.engine.entities[entity].armorType);
+            assertEquals(0, game.canvas.engine.objectFlags[89 + n]);
+        }
+        assertEquals(2, game.canvas.engine.objectFlags[59]);
+        int third = game.canvas.collectedIds[2];
+        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.maxHitPoints <= 200);
+        game.walkUntil(Canvas.LEFT, "level 1", () -> game.canvas.engine.lastLevelId == 1);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        game.walkUntil(Canvas.RIGHT, "level 6", () -> game.canvas.engine.lastLevelId == 6);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        assertEquals(8, game.canvas.engine.entities[third].luck);
+        assertEquals("still hidden", 0, game.canvas.engine.entities[third].armorType);
+    }
+
+    @Test
+    public void saveThenContinueRestoresTheGame() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        Player hero = game.canvas.player;
+        game.walkUntil(Canvas.LEFT, "the save point's column", () -> hero.hitPoints <= 46);
+        game.walkUntil(Canvas.DOWN, "the save point", () -> hero.maxHitPoints >= 196);
+        game.fire();
+        game.waitFor("the save prompt", 2000, () -> GameCanvas.scene_state == 5632);
+        assertEquals("Save Game?", game.canvas.promptText);
+        game.press(HeadlessGame.RIGHT_SOFT);
+        assertEquals(4096, GameCanvas.scene_state);
+        assertEquals(null, game.canvas.saveStore.load(1));
+        game.fire();
+        game.fire();
+        assertEquals("No leaves it unsaved", null, game.canvas.saveStore.load(1));
+        game.waitFor("free roam", 2000, game::roaming);
+        game.fire();
+        game.pressAction(Canvas.LEFT);
+        game.fire();
+        assertNotNull(game.canvas.saveStore.load(1));
+        game.waitFor("the fade to end", 5000, game::roaming);
+        int x = hero.hitPoints;
+        int y = hero.maxHitPoints;
+        // Move away, then quit to the title through the game menu.
+        game.hold(Canvas.UP, 3);
+        game.press(HeadlessGame.LEFT_SOFT);
+        game.waitFor("the game menu", 2000, () -> GameCanvas.scene_state == 4112);
+        game.pressAction(Canvas.UP);
+        game.fire();
+        game.pressAction(Canvas.UP);
+        game.fire();
+        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
+        game.pressAction(Canvas.LEFT);
+        game.fire();
+        game.waitFor("the title", 2000, () -> GameCanvas.scene_state == 12288);
+        game.pressAction(Canvas.RIGHT);
+        game.fire();
+        game.waitFor("the saved game", 5000, game::roaming);
+        Player loaded = game.canvas.player;
+        assertEquals(1, game.canvas.engine.lastLevelId);
+        assertEquals(x, loaded.hitPoints);
+        assertEquals(y, loaded.maxHitPoints);
+        assertEquals(120, loaded.hp);
+        assertEquals(14, loaded.attack);
+        assertEquals(2, game.canvas.itemCount);
+        assertEquals("the opening lines stay done", 0, game.canvas.engine.objectFlags[40]);
+        assertEquals(0, game.canvas.engine.screenState);
+    }
+
+    @Test
+    public void eventFiftyOneOnLevelTwoEndsTheGame() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        Player hero = game.canvas.player;
+        game.walkUntil(Canvas.DOWN, "the bottom row", () -> hero.maxHitPoints >= 232);
+        game.walkUntil(Canvas.RIGHT, "the bottom gate", () -> hero.hitPoints >= 270);
+        game.walkUntil(Canvas.DOWN, "level 2", () -> game.canvas.engine.lastLevelId == 2);
+        game.waitFor("the fade to end", 5000, game::roaming);
+        assertEquals(128, hero.hitPoints);
+        game.walkUntil(Canvas.UP, "the master", () -> hero.maxHitPoints <= 60);
+        game.fire();
+        game.closeText();
+        game.waitFor("the ending", 3000, () -> GameCanvas.scene_state == 36864);
+        assertEquals("To be Continued...", GameConstants.MENU_TEXTS[13][game.canvas.endingType]);
+        game.waitFor("the title", 5000, () -> GameCanvas.scene_state == 12288);
+        assertSame(GameConstants.MENU_TEXTS[14][0], GameConstants.MENU_TEXTS[14][game.canvas.sel]);
+    }
+}
