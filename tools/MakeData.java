@@ -48,20 +48,35 @@ public class MakeData {
         animation("npc2", 16, 24, 0xa020a0, false);
         animation("npc3", 16, 24, 0x808020, false);
         animation("mogu", 16, 16, 0xf0a0a0, false);
+        animation("npc4", 16, 24, 0x20e020, false);
+        animation("npc5", 16, 24, 0xe0a020, false);
+        animation("zs", 16, 24, 0x404040, false);
+        animation("sb", 16, 24, 0x603030, false);
 
         config();
         level1();
         level2();
         level6();
-        battleMap(15, enemy(2, 14, 3, 30, 10, 8, 10, "000,", "030,"),
-                enemy(3, 16, 5, 45, 5, 12, 15, "002,", "020,"));
-        battleMap(18, enemy(6, 20, 6, 60, 10, 20, 30, "001,", "030,"));
+        level9();
+        level12();
+        level13();
+        level14();
+        // kind, attack, defence, HP, evasion, experience, gold, drops and their chances in %
+        battleMap(15, enemy(2, 10, 2, 20, 10, 15, 10, "000,", "030,"),
+                enemy(3, 13, 4, 30, 5, 20, 15, "002,", "020,"));
+        battleMap(18, enemy(6, 8, 0, 15, 0, 0, 0, "000,", "000,"));
+        // Type 0 is the town's scripted battle, type 1 the town's random one.
+        battleMap(17, enemy(8, 15, 5, 40, 0, 30, 50, "010,", "050,"),
+                enemy(7, 12, 4, 25, 5, 18, 20, "001,", "020,"));
+        // Level 13 keeps the battle map it finds, 0 after any victory; its return level loads no
+        // enemy images, so its enemy kind is one drawSprite leaves out.
+        battleMap(0, enemy(4, 12, 4, 25, 5, 18, 20, "001,", "020,"));
     }
 
     /** The hero (record 0), the 23 items of DIALOG_TEXTS[17] (records 30), the 4 spells (34). */
     static void config() throws IOException {
         Level c = new Level(0, 0, null);
-        c.rec(0, 96, 176, 2, EVASION, 5, GOLD, 12, PRICE, 0, DAMAGE, 14, DEFENSE, 6, HP, 120, MP, 20,
+        c.rec(0, 96, 176, 2, EVASION, 5, GOLD, 12, PRICE, 0, DAMAGE, 20, DEFENSE, 6, HP, 120, MP, 20,
                 FRAME, b(1), LAYER, b(0));
         int[][] items = {
                 // slot, price, attack, defence, evasion, hp restored, mp restored
@@ -79,10 +94,13 @@ public class MakeData {
             c.rec(30, 0, 0, 0, NAME, b(2 * i), DESC, b(2 * i + 1), ID, b(i), SLOT, b(t[0]), PRICE, t[1],
                     ATTACK_BONUS, t[2], DEFENSE, t[3], EVASION, t[4], HP, t[5], MP, t[6]);
         }
-        int[][] spells = {{40, 2, 4, 0}, {80, 4, 6, 0}, {50, 3, 3, 1}, {50, 5, 8, 1}};
+        // The spell list shows the first skillCount slots, so slots run in the order they are
+        // learnt: Sword Wave, Fire Sea, Thousands of Swords, Thunder Storm.
+        int[][] spells = {{0, 40, 2, 4, 0}, {2, 50, 3, 3, 1}, {1, 80, 4, 6, 0}, {3, 50, 5, 8, 1}};
         for (int i = 0; i < spells.length; i++) {
-            c.rec(34, 0, 0, 0, NAME, b(46 + 2 * i), DESC, b(47 + 2 * i), ID, b(i), DAMAGE, spells[i][0],
-                    PRICE, spells[i][1], MP, spells[i][2], AREA, b(spells[i][3]));
+            int[] t = spells[i];
+            c.rec(34, 0, 0, 0, NAME, b(46 + 2 * t[0]), DESC, b(47 + 2 * t[0]), ID, b(i), DAMAGE, t[1],
+                    PRICE, t[2], MP, t[3], AREA, b(t[4]));
         }
         c.write("config");
     }
@@ -144,8 +162,75 @@ public class MakeData {
             l.npc(8, id, 1, mushrooms[i][0], mushrooms[i][1], 1, 5, GROUP, i + 1, PARAMS, "004,000,",
                     SET, "000,", CLEAR, pad(id));
         }
+        l.open(23, 11, 1, 2);
+        l.arrival(1, 340, 200);
         l.warp(12, 1, 8, 192, 16, 48, 1, 0);
+        l.warp(14, 1, 376, 192, 16, 48, 9, 0);
         l.write("lv6");
+    }
+
+    /** The ferry: a seller whose "Buy?" opens a shop once, a save point, random battles. */
+    static void level9() throws IOException {
+        Level l = new Level(20, 16, "tiles9");
+        l.border();
+        l.open(19, 7, 1, 2);
+        l.open(0, 7, 1, 2);
+        l.arrival(0, 270, 136);
+        l.arrival(1, 50, 136);
+        l.npc(5, 3, 1, 160, 60, 2, 5, PARAMS, "002,000,001,", SET, "000,", CLEAR, "003,");
+        l.event(31, 72, 0, 0, 0, 0, 2, SHOP, "000,001,002,003,", SET, "000,", CLEAR, "072,");
+        l.event(31, 48, 1, 160, 200, 2, 7, WIDTH, 32, HEIGHT, 32);
+        l.warp(15, 1, 312, 128, 16, 48, 6, 1);
+        l.warp(16, 1, 8, 128, 16, 48, 14, 0);
+        l.write("lv9");
+    }
+
+    /** Outside the town: the soldier who walks off at story stage 4. */
+    static void level12() throws IOException {
+        Level l = new Level(20, 12, "tiles12");
+        l.border();
+        l.open(19, 5, 1, 2);
+        l.open(0, 5, 1, 2);
+        l.arrival(0, 270, 104);
+        l.arrival(1, 50, 104);
+        l.rec(84, 60, 150, 0, FRAME, b(1), LAYER, b(0), GROUP, 4);
+        l.line(81, 0, 3, 0, "079,082,", "081,");
+        l.event(31, 76, 1, 160, 60, 2, 7, WIDTH, 32, HEIGHT, 32);
+        l.warp(17, 1, 312, 96, 16, 48, 14, 1);
+        l.warp(18, 1, 8, 96, 16, 48, 13, 0);
+        l.write("lv12");
+    }
+
+    /** A road with random battles at story stage 5. */
+    static void level13() throws IOException {
+        Level l = new Level(20, 12, "tiles13");
+        l.border();
+        l.open(19, 5, 1, 2);
+        l.arrival(0, 270, 104);
+        l.warp(19, 1, 312, 96, 16, 48, 12, 1);
+        l.write("lv13");
+    }
+
+    /** The town: shop, the provender ("Buy?"), and at stage 5 the Qin soldier's battle. */
+    static void level14() throws IOException {
+        Level l = new Level(24, 16, "tiles14");
+        l.border();
+        l.open(23, 7, 1, 2);
+        l.open(0, 7, 1, 2);
+        l.arrival(0, 340, 136);
+        l.arrival(1, 48, 136);
+        l.npc(4, 83, 1, 100, 60, 2, 2, SHOP, "005,006,010,015,018,021,");
+        l.npc(5, 84, 1, 200, 60, 2, 5, PARAMS, "002,000,003,", SET, "000,", CLEAR, "084,");
+        l.line(74, 0, 3, 5, "000,", "074,");
+        l.npc(6, 86, 1, 280, 200, 2, 1, NAME, b(2));
+        l.event(31, 82, 0, 0, 0, 2, 0);
+        l.rec(10, 200, 180, 0, FRAME, b(0), LAYER, b(0));
+        l.event(31, 79, 0, 200, 180, 2, 5, WIDTH, 32, HEIGHT, 32, PARAMS, "002,000,007,", SET, "000,",
+                CLEAR, "079,");
+        l.event(31, 75, 1, 330, 220, 2, 7, WIDTH, 32, HEIGHT, 32);
+        l.warp(20, 1, 376, 128, 16, 48, 9, 1);
+        l.warp(21, 1, 8, 128, 16, 48, 12, 0);
+        l.write("lv14");
     }
 
     static Object[] enemy(int kind, int attack, int defence, int hp, int evasion, int exp, int gold,

@@ -3139,7 +3139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (hitEnemy == enemyCount - 1) {
             enemyCount--;
         } else {
-            for (int idx = hitEnemy; idx < enemyCount; idx++) {
+            for (int idx = hitEnemy; idx < enemyCount - 1; idx++) {
                 enemyPos[idx * 2] = enemyPos[idx * 2 + 2];
                 enemyPos[idx * 2 + 1] = enemyPos[idx * 2 + 3];
                 markerPos[idx * 2] = markerPos[idx * 2 + 2];

@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -117,15 +122,144 @@ final class HeadlessGame {
         waitFor("the three-step walk to end", 5000, this::roaming);
     }
 
-    /** Walks (holding the key) until the condition holds. */
+    /**
+     * Walks (holding the key) until the condition holds; a text or a random battle on the way that
+     * the condition does not wait for is closed or won, and the walk goes on.
+     */
     void walkUntil(int gameAction, String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
         display.keyPressed(key(gameAction));
-        try {
-            waitFor(what, 15000, condition);
-        } finally {
-            display.keyReleased(key(gameAction));
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
+            if (canvas.engine.screenState == 2 || (GameCanvas.scene_state & 0xf000) == 8192) {
+                display.keyReleased(key(gameAction));
+                if (canvas.engine.screenState == 2) {
+                    closeText();
+                } else {
+                    waitFor("the battle", 5000, this::commandReady);
+                    winBattle();
+                }
+                end = System.currentTimeMillis() + 20000;
+                display.keyPressed(key(gameAction));
+            }
+            pause(20);
         }
+        display.keyReleased(key(gameAction));
         pause(150);
+    }
+
+    /** From level 1's start to the field (level 6), standing at its arrival point. */
+    void goToField() {
+        Player hero = canvas.player;
+        walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        walkUntil(Canvas.RIGHT, "the field", () -> canvas.engine.lastLevelId == 6);
+        waitFor("the fade to end", 5000, this::roaming);
+    }
+
+    /** Walks the field, clear of the mushrooms, until a random battle is ready for commands. */
+    void findBattle() {
+        Player hero = canvas.player;
+        walkUntil(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= 164 || GameCanvas.scene_state != 4096);
+        for (int i = 0; GameCanvas.scene_state == 4096 && i < 10; i++) {
+            final int x = hero.hitPoints;
+            walkUntil(i % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, "a battle or a wall",
+                    () -> GameCanvas.scene_state != 4096 || stoppedAt(x));
+        }
+        waitFor("the battle", 5000, this::commandReady);
+    }
+
+    private long movedAt;
+    private int lastX = -1;
+
+    private boolean stoppedAt(int start) {
+        if (canvas.player.hitPoints != lastX) {
+            lastX = canvas.player.hitPoints;
+            movedAt = System.currentTimeMillis();
+        }
+        return lastX != start && System.currentTimeMillis() - movedAt > 600;
+    }
+
+    /** The battle waits for the hero's command: no animation, turn, menu or fade is running. */
+    boolean commandReady() {
+        GameCanvas c = canvas;
+        return GameCanvas.scene_state == 8192 && c.fadeHeight == 0 && c.actionChosen == 0 && c.playerActed == 0
+                && c.heroTimer == 0 && c.hitTimer == 0 && c.deathTimer == 0 && c.pauseMenu == 0
+                && c.battlePhase == 0 && c.itemMenuOpen == 0 && c.engine.screenState == 0 && c.enemyCount > 0;
+    }
+
+    /** Attack (the first command), the target that many steps right of the first, confirm. */
+    void attack(int target) {
+        waitFor("the hero's command", 10000, this::commandReady);
+        fire();
+        fire();
+        for (int i = 0; i < target; i++) {
+            pressAction(Canvas.RIGHT);
+        }
+        fire();
+    }
+
+    /** Waits for the enemies' turn that follows the hero's action to end. */
+    void waitForEnemies() {
+        waitFor("the enemies' turn", 10000, () -> GameCanvas.scene_state != 8192 || commandReady()
+                || canvas.enemyCount <= 0);
+    }
+
+    /** Attacks the first enemy until none is left, then closes the victory texts. */
+    void winBattle() {
+        while (GameCanvas.scene_state == 8192 && canvas.enemyCount > 0) {
+            attack(0);
+            waitForEnemies();
+        }
+        closeTextsUntil(this::roaming);
+    }
+
+    /** Closes every text box shown until the condition holds. */
+    void closeTextsUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out closing texts", System.currentTimeMillis() < end);
+            if (canvas.engine.screenState == 2) {
+                closeText();
+            }
+            pause(20);
+        }
+    }
+
+    /** The strings the canvas draws now, read by painting it onto a recording Graphics. */
+    List<String> screenText() {
+        TextRecorder recorder = new TextRecorder();
+        canvas.paint(recorder);
+        return recorder.strings;
+    }
+
+    /** A Graphics that keeps the strings drawn on it and draws nothing. */
+    static final class TextRecorder extends Graphics {
+        final List<String> strings = new ArrayList<String>();
+
+        public void drawString(String s, int x, int y, int anchor) {
+            strings.add(s);
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
     }
 
     static void pause(long millis) {

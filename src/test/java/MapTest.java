@@ -178,7 +178,7 @@ public class MapTest {
         assertEquals(x, loaded.hitPoints);
         assertEquals(y, loaded.maxHitPoints);
         assertEquals(120, loaded.hp);
-        assertEquals(14, loaded.attack);
+        assertEquals(20, loaded.attack);
         assertEquals(2, game.canvas.itemCount);
         assertEquals("the opening lines stay done", 0, game.canvas.engine.objectFlags[40]);
         assertEquals(0, game.canvas.engine.screenState);
