@@ -15,7 +15,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public SaveStore saveStore;
     public boolean loadRequested;
     public static boolean runFlag = false;
-    public static boolean s_visible = false;
+    public static volatile boolean s_visible = false;
     public long lastTime;
     public Runtime runtime;
     public long oldtotal;
