@@ -51,10 +51,10 @@ public class BattleTest {
         game.walkUntil(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= 164);
         int steps = c.encounterSteps;
         int scroll = c.engine.scrollX;
-        game.walkUntil(Canvas.RIGHT, "two scrolls", () -> c.encounterSteps <= steps - 2);
+        game.walk(Canvas.RIGHT, "two scrolls", () -> c.encounterSteps <= steps - 2);
         assertEquals(steps - 2, c.encounterSteps);
         assertEquals(scroll + 12, c.engine.scrollX);
-        game.walkUntil(Canvas.RIGHT, "the battle", () -> GameCanvas.scene_state != 4096);
+        game.walk(Canvas.RIGHT, "the battle", () -> GameCanvas.scene_state != 4096);
         assertEquals(64, c.fadeHeight);
         game.waitFor("the battle", 5000, game::commandReady);
         assertEquals(15, c.engine.lastLevelId);

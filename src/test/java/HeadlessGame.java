@@ -123,10 +123,19 @@ final class HeadlessGame {
     }
 
     /**
-     * Walks (holding the key) until the condition holds; a text or a random battle on the way that
-     * the condition does not wait for is closed or won, and the walk goes on.
+     * Walks (holding the key) until the condition holds; a text or a random battle on the way, or
+     * a battle that starts as the walk ends, is closed or won, and the walk goes on.
      */
     void walkUntil(int gameAction, String what, BooleanSupplier condition) {
+        walk(gameAction, what, condition);
+        if ((GameCanvas.scene_state & 0xf000) == 8192) {
+            waitFor("the battle", 5000, this::commandReady);
+            winBattle();
+        }
+    }
+
+    /** Walks until the condition holds, which may be the start of a battle. */
+    void walk(int gameAction, String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         display.keyPressed(key(gameAction));
         while (!condition.getAsBoolean()) {
@@ -158,11 +167,20 @@ final class HeadlessGame {
 
     /** Walks the field, clear of the mushrooms, until a random battle is ready for commands. */
     void findBattle() {
+        findBattle(164);
+    }
+
+    /** Walks to the row y, then right and left along it until a random battle is ready. */
+    void findBattle(int y) {
         Player hero = canvas.player;
-        walkUntil(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= 164 || GameCanvas.scene_state != 4096);
+        if (hero.maxHitPoints > y) {
+            walk(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= y || GameCanvas.scene_state != 4096);
+        } else {
+            walk(Canvas.DOWN, "the battle row", () -> hero.maxHitPoints >= y || GameCanvas.scene_state != 4096);
+        }
         for (int i = 0; GameCanvas.scene_state == 4096 && i < 10; i++) {
             final int x = hero.hitPoints;
-            walkUntil(i % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, "a battle or a wall",
+            walk(i % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, "a battle or a wall",
                     () -> GameCanvas.scene_state != 4096 || stoppedAt(x));
         }
         waitFor("the battle", 5000, this::commandReady);
