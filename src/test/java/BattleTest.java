@@ -269,15 +269,11 @@ public class BattleTest {
         game.pressAction(Canvas.DOWN);
         game.pressAction(Canvas.DOWN);
         game.fire();
-        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
-        game.pressAction(Canvas.RIGHT);
-        game.fire();
+        game.answerExit(false);
         assertEquals("No returns to the battle", 8192, GameCanvas.scene_state);
         assertEquals("its menu still open on Exit", 2, c.menuIndex);
         game.fire();
-        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
-        game.pressAction(Canvas.LEFT);
-        game.fire();
+        game.answerExit(true);
         game.waitFor("the title", 2000, () -> GameCanvas.scene_state == 12288);
     }
 

@@ -243,6 +243,13 @@ final class HeadlessGame {
         }
     }
 
+    /** At the exit prompt (opened by the last key), answers Yes (left) or No (right). */
+    void answerExit(boolean yes) {
+        waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
+        pressAction(yes ? Canvas.LEFT : Canvas.RIGHT);
+        fire();
+    }
+
     /** The strings the canvas draws now, read by painting it onto a recording Graphics. */
     List<String> screenText() {
         TextRecorder recorder = new TextRecorder();

@@ -166,9 +166,7 @@ public class MapTest {
         game.fire();
         game.pressAction(Canvas.UP);
         game.fire();
-        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
-        game.pressAction(Canvas.LEFT);
-        game.fire();
+        game.answerExit(true);
         game.waitFor("the title", 2000, () -> GameCanvas.scene_state == 12288);
         game.pressAction(Canvas.RIGHT);
         game.fire();

@@ -170,14 +170,10 @@ public class MenuTest {
         assertEquals(4112, GameCanvas.scene_state);
         game.pressAction(Canvas.DOWN);
         game.fire();
-        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
-        game.pressAction(Canvas.RIGHT);
-        game.fire();
+        game.answerExit(false);
         assertEquals("No", 4112, GameCanvas.scene_state);
         game.fire();
-        game.waitFor("the exit prompt", 2000, () -> GameCanvas.scene_state == 32768);
-        game.pressAction(Canvas.LEFT);
-        game.fire();
+        game.answerExit(true);
         game.waitFor("the title", 2000, () -> GameCanvas.scene_state == 12288);
     }
 
