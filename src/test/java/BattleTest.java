@@ -311,21 +311,27 @@ public class BattleTest {
         assertEquals(20, c.escapeChance);
     }
 
-    @Test
-    public void theKillQuestCountsVictoriesWhileItRunsAndPaysThreeHerbalMedicines() {
-        HeadlessGame game = HeadlessGame.start();
-        game.newGame();
+    /** From the field back through the left gate to level 1, and up beside the master. */
+    static void fromTheFieldToTheMaster(HeadlessGame game) {
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.goToField();
-        game.findBattle();
-        game.winBattle();
-        assertEquals("nothing counted before the quest", 0, c.questItemA + c.questItemB);
         game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.maxHitPoints >= 190);
         game.walkUntil(Canvas.LEFT, "level 1", () -> c.engine.lastLevelId == 1);
         game.waitFor("the fade to end", 5000, game::roaming);
         game.walkUntil(Canvas.UP, "the master's row", () -> hero.maxHitPoints <= 124);
         game.walkUntil(Canvas.LEFT, "the master", () -> hero.hitPoints <= 100);
+    }
+
+    @Test
+    public void theKillQuestCountsVictoriesWhileItRunsAndPaysThreeHerbalMedicines() {
+        HeadlessGame game = HeadlessGame.start();
+        game.newGame();
+        GameCanvas c = game.canvas;
+        game.goToField();
+        game.findBattle();
+        game.winBattle();
+        assertEquals("nothing counted before the quest", 0, c.questItemA + c.questItemB);
+        fromTheFieldToTheMaster(game);
         game.fire();
         assertEquals(GameConstants.DIALOG_TEXTS[1][8], game.closeText());
         assertEquals(1, c.questActive);
@@ -345,23 +351,12 @@ public class BattleTest {
             assertEquals(a < 2 ? a + bees : a, c.questItemA);
             assertEquals(b < 1 ? b + deer : b, c.questItemB);
         }
-        game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.maxHitPoints >= 190);
-        game.walkUntil(Canvas.LEFT, "level 1", () -> c.engine.lastLevelId == 1);
-        game.waitFor("the fade to end", 5000, game::roaming);
-        game.walkUntil(Canvas.UP, "the master's row", () -> hero.maxHitPoints <= 124);
-        game.walkUntil(Canvas.LEFT, "the master", () -> hero.hitPoints <= 100);
-        int herbal = 0;
-        for (int i = 0; i < c.itemCount; i++) {
-            herbal += c.items[i][0] == 1 ? c.items[i][1] : 0;
-        }
+        fromTheFieldToTheMaster(game);
+        int herbal = MenuTest.count(c, 1);
         game.fire();
         assertEquals(GameConstants.DIALOG_TEXTS[1][9], game.closeText());
         assertEquals(GameConstants.DIALOG_TEXTS[1][10], game.closeText());
         assertEquals(0, c.questActive);
-        int now = 0;
-        for (int i = 0; i < c.itemCount; i++) {
-            now += c.items[i][0] == 1 ? c.items[i][1] : 0;
-        }
-        assertEquals(Math.min(9, herbal + 3), now);
+        assertEquals(Math.min(9, herbal + 3), MenuTest.count(c, 1));
     }
 }
