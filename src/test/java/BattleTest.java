@@ -184,9 +184,8 @@ public class BattleTest {
         assertTrue("healed by 50, then struck", enemiesCouldDeal(c, types, count, 100 - c.player.hp, 0));
 
         c.player.hp = 9999; // outlasts any run of failed escapes
-        long end = System.currentTimeMillis() + 90000;
-        while (GameCanvas.scene_state == 8192) {
-            assertTrue("an escape within 90 s", System.currentTimeMillis() < end);
+        for (int tries = 0; GameCanvas.scene_state == 8192; tries++) {
+            assertTrue("an escape within 100 tries", tries < 100); // each fails at 80%: 0.8^100 is 2e-10
             game.waitFor("the hero's command", 10000, () -> game.commandReady() || GameCanvas.scene_state != 8192);
             if (GameCanvas.scene_state == 8192) {
                 game.pressAction(Canvas.DOWN);
@@ -210,10 +209,7 @@ public class BattleTest {
             gold += c.engine.triggers[c.enemyTypes[i]].goldReward;
         }
         int items = c.items[0][1] + c.items[1][1];
-        while (c.enemyCount > 0) {
-            game.attack(0);
-            game.waitForEnemies();
-        }
+        game.defeatEnemies();
         assertEquals("Win the battle", game.closeText());
         assertEquals("Increased Exp " + exp + ",Money " + gold, game.closeText());
         assertEquals(exp, c.player.experience);
@@ -297,10 +293,7 @@ public class BattleTest {
             assertEquals(GameConstants.ATTACK_TABLE[wave], c.enemyCount);
             assertEquals(100, c.escapeChance);
             assertEquals(6, c.engine.triggers[c.enemyTypes[0]].spriteKind);
-            while (c.enemyCount > 0) {
-                game.attack(0);
-                game.waitForEnemies();
-            }
+            game.defeatEnemies();
         }
         game.waitFor("level 1", 8000, game::roaming);
         assertEquals(1, c.engine.lastLevelId);

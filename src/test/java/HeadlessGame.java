@@ -224,11 +224,28 @@ final class HeadlessGame {
 
     /** Attacks the first enemy until none is left, then closes the victory texts. */
     void winBattle() {
+        defeatEnemies();
+        closeTextsUntil(this::roaming);
+    }
+
+    /**
+     * Attacks the first enemy until none is left. The fights of a walk or a quest are not about the
+     * hero's HP, so before each command that the enemies' next blows could make his last, his HP is
+     * filled: chance cannot end the game there.
+     */
+    void defeatEnemies() {
         while (GameCanvas.scene_state == 8192 && canvas.enemyCount > 0) {
+            waitFor("the hero's command", 10000, this::commandReady);
+            int blows = 0;
+            for (int i = 0; i < canvas.enemyCount; i++) {
+                blows += canvas.engine.triggers[canvas.enemyTypes[i]].attack;
+            }
+            if (canvas.player.hp <= blows) {
+                canvas.player.hp = canvas.player.maxHp;
+            }
             attack(0);
             waitForEnemies();
         }
-        closeTextsUntil(this::roaming);
     }
 
     /** Closes every text box shown until the condition holds. */

@@ -161,10 +161,7 @@ public class StoryTest {
         assertEquals(1, c.enemyCount);
         assertEquals(0, c.enemyTypes[0]);
         assertEquals("no escape", 0, c.escapeChance);
-        while (c.enemyCount > 0) {
-            game.attack(0);
-            game.waitForEnemies();
-        }
+        game.defeatEnemies();
         game.closeTextsUntil(() -> c.controlMode == 1);
         assertEquals(1, c.engine.lastLevelId);
         assertEquals(157, hero.hitPoints);
