@@ -14,8 +14,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the real MIDlet in MicroEmulator's headless host and presses its keys through the
- * emulator's display, as a player would. One game runs at a time; start() ends the one before.
+ * Runs the real MIDlet in MicroEmulator's headless host, on HeadlessDevice, and presses its keys
+ * through the emulator's display, as a player would. One game runs at a time; start() ends the one before.
  */
 final class HeadlessGame {
     static final int LEFT_SOFT = -6;
@@ -36,7 +36,7 @@ final class HeadlessGame {
         GameCanvas.runFlag = false;
         pause(300);
         final Object previous = MIDletBridge.getCurrentMIDlet();
-        new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "Main"})).start();
+        new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--device", "HeadlessDevice", "Main"})).start();
         waitUntil("the MIDlet starts", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof Main
                 && MIDletBridge.getCurrentMIDlet() != previous);
         HeadlessGame game = new HeadlessGame((Main) MIDletBridge.getCurrentMIDlet());
