@@ -218,9 +218,13 @@ public class BattleTest {
             String levelUp = game.closeText();
             assertTrue(levelUp, levelUp.startsWith("Congratulations! Your level increases to3,your HP increases to"));
             assertTrue(levelUp, levelUp.trim().endsWith("Increased Mana:Fire Sea"));
+            if (exp >= 69) { // four enemies can pay for level 4 too, and its spell
+                levelUp = game.closeText();
+                assertTrue(levelUp, levelUp.startsWith("Congratulations! Your level increases to4,"));
+            }
             assertEquals(c.player.baseMaxHp, c.player.hp);
             assertTrue(c.player.baseMaxHp >= 123 && c.player.baseAttack >= 22);
-            assertEquals(2, c.skillCount);
+            assertEquals(exp >= 69 ? 3 : 2, c.skillCount);
         }
         game.closeTextsUntil(game::roaming);
         int dropped = 0;
