@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,17 +34,45 @@ final class HeadlessGame {
         this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Starts the MIDlet and waits for its title menu. */
+    /** Ends the game before, if any, starts the MIDlet and waits for its title menu. */
     static HeadlessGame start() {
-        GameCanvas.runFlag = false;
-        pause(300);
         final Object previous = MIDletBridge.getCurrentMIDlet();
+        if (previous instanceof Main) {
+            endLoop((Main) previous);
+        }
         new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--device", "HeadlessDevice", "Main"})).start();
         waitUntil("the MIDlet starts", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof Main
                 && MIDletBridge.getCurrentMIDlet() != previous);
         HeadlessGame game = new HeadlessGame((Main) MIDletBridge.getCurrentMIDlet());
         game.waitFor("the title menu", 10000, () -> GameCanvas.scene_state == 12288);
         return game;
+    }
+
+    /**
+     * Clears runFlag and waits until the game's loop has ended, so that no old loop goes on beside
+     * the next game's, which sets runFlag again. A loop held in a text box spins there without
+     * looking at runFlag, so the box is closed.
+     */
+    private static void endLoop(Main midlet) {
+        Thread loop;
+        try {
+            Field field = Main.class.getDeclaredField("gameThread");
+            field.setAccessible(true);
+            loop = (Thread) field.get(midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (loop.isAlive()) {
+            if (System.currentTimeMillis() >= end) {
+                fail("the last game's loop did not end: " + Arrays.toString(loop.getStackTrace()));
+            }
+            GameCanvas.runFlag = false;
+            if (midlet.canvas.engine.screenState != 0) {
+                midlet.canvas.engine.textFinished = 1;
+            }
+            pause(20);
+        }
     }
 
     int key(int gameAction) {
@@ -73,7 +104,25 @@ final class HeadlessGame {
     }
 
     void waitFor(String what, long millis, BooleanSupplier condition) {
-        waitUntil(what, millis, condition);
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                fail("timed out waiting for " + what + "; " + state());
+            }
+            pause(20);
+        }
+    }
+
+    /** Where the hero stands and what decides whether he moves, for the messages of a timeout. */
+    String state() {
+        GameCanvas c = canvas;
+        String hero = c.player == null ? "no hero" : "hero at " + c.player.hitPoints + "," + c.player.maxHitPoints;
+        return hero + " on level " + c.engine.lastLevelId + ", keyAction " + c.engine.keyAction + ", screenState "
+                + c.engine.screenState + ", scene_state " + GameCanvas.scene_state + ", fadeHeight " + c.fadeHeight
+                + ", fadeDelay " + c.fadeDelay + ", fadeDone " + c.fadeDone + ", canPress " + c.canPress
+                + ", controlMode " + c.controlMode + ", eventActive " + c.eventActive + ", visible "
+                + GameCanvas.s_visible + ", last tick "
+                + (System.currentTimeMillis() - c.frameStart) + " ms ago";
     }
 
     static void waitUntil(String what, long millis, BooleanSupplier condition) {
@@ -134,12 +183,21 @@ final class HeadlessGame {
         }
     }
 
-    /** Walks until the condition holds, which may be the start of a battle. */
+    /**
+     * Walks until the condition holds, which may be the start of a battle. The game drops a press
+     * that comes while it runs an event, so when the hero has stood still for a second in free
+     * roam, the key is pressed again, as a player would.
+     */
     void walk(int gameAction, String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         display.keyPressed(key(gameAction));
+        int x = -1;
+        int y = -1;
+        long still = 0;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                fail("timed out walking to " + what + "; " + state());
+            }
             if (canvas.engine.screenState == 2 || (GameCanvas.scene_state & 0xf000) == 8192) {
                 display.keyReleased(key(gameAction));
                 if (canvas.engine.screenState == 2) {
@@ -150,6 +208,16 @@ final class HeadlessGame {
                 }
                 end = System.currentTimeMillis() + 20000;
                 display.keyPressed(key(gameAction));
+                x = -1;
+            } else if (!roaming() || canvas.player.hitPoints != x || canvas.player.maxHitPoints != y) {
+                x = canvas.player.hitPoints;
+                y = canvas.player.maxHitPoints;
+                still = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - still > 1000) {
+                System.err.println("walking to " + what + ", the hero stood still: pressing again; " + state());
+                display.keyReleased(key(gameAction));
+                display.keyPressed(key(gameAction));
+                x = -1;
             }
             pause(20);
         }
