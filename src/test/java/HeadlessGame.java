@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -104,13 +105,7 @@ final class HeadlessGame {
     }
 
     void waitFor(String what, long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) {
-                fail("timed out waiting for " + what + "; " + state());
-            }
-            pause(20);
-        }
+        waitUntil(what, millis, condition, () -> "; " + state());
     }
 
     /** Where the hero stands and what decides whether he moves, for the messages of a timeout. */
@@ -126,9 +121,16 @@ final class HeadlessGame {
     }
 
     static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        waitUntil(what, millis, condition, () -> "");
+    }
+
+    /** Polls the condition; a timeout names what was awaited, followed by the given details. */
+    private static void waitUntil(String what, long millis, BooleanSupplier condition, Supplier<String> details) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                fail("timed out waiting for " + what + details.get());
+            }
             pause(20);
         }
     }
