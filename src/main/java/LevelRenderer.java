@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -405,10 +406,10 @@ public class LevelRenderer {
         short value = 0;
         buffer = new byte[2];
         try {
-            in.read(buffer, 0, 2);
+            new DataInputStream(in).readFully(buffer, 0, 2);
             // Little-endian. (b + 256) & 0xFF is the unsigned byte, so bytes 34 12 give 0x1234.
-            // Values above 0x7FFF come out negative, e.g. FF FF gives -1. Bytes the stream did not
-            // supply count as 0.
+            // Values above 0x7FFF come out negative, e.g. FF FF gives -1. A stream that ends first
+            // gives 0.
             value = (short) (((buffer[0] + 256) & 0xFF) + (((buffer[1] + 256) & 0xFF) << 8));
             buffer = null;
         } catch (Exception ex) {
@@ -422,7 +423,7 @@ public class LevelRenderer {
         int value = 0;
         buffer = new byte[4];
         try {
-            in.read(buffer, 0, 4);
+            new DataInputStream(in).readFully(buffer, 0, 4);
             // Little-endian. Bytes 10 00 00 00 give 16.
             value = (buffer[0] + 256) & 0xFF;
             value += ((buffer[1] + 256) & 0xFF) << 8;
@@ -584,7 +585,10 @@ public class LevelRenderer {
             type = this.readShort(in);
             if (type == 0) {
                 this.loadPlayer(in);
-                ++this.entityCount;
+                // Slot 0 counts once, also when a reload carried a player over.
+                if (this.entityCount == 0) {
+                    ++this.entityCount;
+                }
                 continue;
             }
             if (type == 30) {
@@ -607,7 +611,7 @@ public class LevelRenderer {
                 this.loadTrigger(in);
                 continue;
             }
-            if (type >= 1 && type <= 9 || type >= 60 || type <= 63 || type >= 70 && type <= 84) {
+            if (type >= 1 && type <= 9 || type >= 60 && type <= 63 || type >= 70 && type <= 84) {
                 // Finds the type's slot, appending it if new. Every entity of one type shares slot
                 // k.
                 int k = 0;
@@ -1440,12 +1444,16 @@ public class LevelRenderer {
                 }
                 case -32697: {
                     monster.groupId = this.readInt(in);
-                    this.entities[this.entityCount].y = monster.groupId;
+                    if (typeIndex >= 0) {
+                        this.entities[this.entityCount].y = monster.groupId;
+                    }
                     continue;
                 }
                 case 26636: {
                     monster.turnOrder = this.readByte(in);
-                    this.entities[this.entityCount].gold = monster.turnOrder;
+                    if (typeIndex >= 0) {
+                        this.entities[this.entityCount].gold = monster.turnOrder;
+                    }
                     continue;
                 }
                 case 26864: {

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -132,6 +135,51 @@ public class MapTest {
         game.waitFor("the fade to end", 5000, game::roaming);
         assertEquals(8, game.canvas.engine.entities[third].luck);
         assertEquals("still hidden", 0, game.canvas.engine.entities[third].armorType);
+    }
+
+    static void le(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write(value >> 8 * i);
+        }
+    }
+
+    /** A level record: type, x, y and 36 empty bytes, then fields of id, byte count and value. */
+    static void record(ByteArrayOutputStream out, int type, int x, int y, int... fields) {
+        le(out, type, 2);
+        le(out, x, 4);
+        le(out, y, 4);
+        le(out, 0, 36);
+        le(out, fields.length / 3, 4);
+        for (int i = 0; i < fields.length; i += 3) {
+            le(out, fields[i + 1] == 1 ? 0 : 2, 2);
+            le(out, fields[i], 2);
+            le(out, fields[i + 2], fields[i + 1]);
+        }
+    }
+
+    @Test
+    public void aReloadsRecordsLoadWhenTheStreamGivesOneByteARead() {
+        HeadlessGame game = HeadlessGame.start();
+        LevelRenderer engine = new LevelRenderer(game.canvas);
+        engine.entities = new Actor[] {new Player((short) 0)};
+        ByteArrayOutputStream level = new ByteArrayOutputStream();
+        le(level, 4, 4);
+        record(level, 0, 300, 40);
+        record(level, 31, 0, 0, 26636, 1, 1, -32697, 4, 3); // an event's start frame and group
+        record(level, 20, 0, 0, 783, 4, 5); // a type that no loader reads
+        record(level, 1, 300, 500, 26636, 1, 1);
+        ByteArrayInputStream in = new ByteArrayInputStream(level.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1)); // as a stream from a jar may
+            }
+        };
+        engine.loadEntities(in);
+        assertEquals("read to the end", -1, in.read());
+        assertEquals("the hero and the drawn entity", 2, engine.entityCount);
+        assertEquals(300, engine.entities[0].hitPoints);
+        assertEquals(1, engine.entities[1].luck);
+        assertEquals(500, engine.entities[1].maxHitPoints);
     }
 
     @Test
