@@ -882,12 +882,11 @@ public class LevelRenderer {
                     short tileId = getTile((int) layer, (int) col, (int) row);
                     if (tileId != -1) {
                         g.setClip(x, y, this.tileWidth, this.tileHeight);
-                        // Tile ids pack fields. Adding 65536 makes a negative short positive, so
-                        // bits 12-15 pick the tileImages entry, bits 0-3 the column and bits 4-9
-                        // the row inside it. With 16-px tiles, id 0x1023 draws entry 1 shifted by
-                        // -48,-32, and the clip keeps one tile.
-                        if (this.tileImages[tileId + 65536 >> 12 & 0xF] != null) {
-                            g.drawImage(this.tileImages[tileId + 65536 >> 12 & 0xF], x - ((tileId & 0xF) << this.tileShiftX), y - (((tileId & 0x3F0) >> 4) << this.tileShiftY), 20);
+                        // Bits 0-13 of a tile id number the tiles loadLevel cut, as in
+                        // drawLayerDebug; with 16 tiles a row, id 0x23 is row 2, column 3 of the
+                        // first sheet.
+                        if ((tileId & 0x3FFF) < this.FRAME_LIMIT && this.tileImages[tileId & 0x3FFF] != null) {
+                            g.drawImage(this.tileImages[tileId & 0x3FFF], x, y, 20);
                         }
                     }
                 }
