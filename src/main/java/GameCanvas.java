@@ -2913,7 +2913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // On the last frame of an area hit, the dead are counted out and their positions saved
             // in deathPos for the fade. Living enemies are then moved forward so indices 0 to
-            // enemyCount - 1 are always the living ones. HP and max HP are swapped rather than
+            // enemyCount - 1 are always the living ones. HP, max HP and type are swapped rather than
             // copied, so the dead entries end up past enemyCount.
             if (hitTimer == 1) {
                 prevEnemyCount = enemyCount;
@@ -2947,7 +2947,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int maxHp = enemyMaxHp[i];
                                 enemyMaxHp[i] = enemyMaxHp[j];
                                 enemyMaxHp[j] = maxHp;
+                                int type = enemyTypes[i];
                                 enemyTypes[i] = enemyTypes[j];
+                                enemyTypes[j] = type;
                                 break;
                             }
                         }

@@ -135,7 +135,18 @@ public class BattleTest {
             game.winBattle();
         }
         game.findBattle();
+        while (c.enemyCount < 2) {
+            game.winBattle();
+            game.findBattle();
+        }
         int count = c.enemyCount;
+        c.enemyTypes[0] = 1 - c.enemyTypes[count - 1]; // the first falls, unlike the last
+        c.enemyHp[count - 1] = 51; // which outlives the spell
+        c.player.hp = c.player.maxHp; // and cannot end the game with its blow
+        int exp = 0;
+        for (int i = 0; i < count; i++) {
+            exp += c.engine.triggers[c.enemyTypes[i]].expReward;
+        }
         int[] hp = c.enemyHp.clone();
         int mp = c.player.mp;
         game.fire();
@@ -147,12 +158,16 @@ public class BattleTest {
         assertEquals("every enemy marked", 1, c.skillMode);
         game.display.keyPressed(game.key(Canvas.FIRE));
         game.waitFor("the spell", 2000, () -> c.player.mp < mp);
-        for (int i = 0; i < count; i++) {
-            assertEquals(hp[i] - 50, c.enemyHp[i]);
-        }
         game.display.keyReleased(game.key(Canvas.FIRE));
         assertEquals(mp - 3, c.player.mp);
-        game.waitFor("the fallen to go", 3000, () -> c.enemyCount == 0);
+        game.waitFor("the fallen to go", 3000, () -> c.enemyCount == 1);
+        assertEquals("the survivor moved to the front", 1, c.enemyHp[0]);
+        for (int i = 1; i < count; i++) {
+            assertEquals(hp[i == count - 1 ? 0 : i] - 50, c.enemyHp[i]);
+        }
+        game.defeatEnemies();
+        assertEquals("Win the battle", game.closeText());
+        assertTrue(game.closeText().startsWith("Increased Exp " + exp + ","));
         game.closeTextsUntil(game::roaming);
     }
 
