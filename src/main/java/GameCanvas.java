@@ -1523,7 +1523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 160:
                         if (choiceIndex == 0) {
                             // Money is taken only when addItem returns true. It returns false when
-                            // the stack was already capped at 9.
+                            // the stack was already capped at 9 or all 23 rows are in use.
                             if (addItem((byte) shopItems[cursor], 1)) {
                                 money -= engine.itemInfos[shopItems[cursor]].price;
                             }
@@ -2641,8 +2641,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds to an existing stack of id, capped at 9, and returns false only when the cap cut the
-     * stack. A new id takes the next row if fewer than 23 are in use and count is positive.
+     * Adds to an existing stack of id, capped at 9, and returns false when the cap cut the stack.
+     * A new id takes the next row if fewer than 23 are in use and count is positive, and else
+     * returns false.
      */
     public boolean addItem(byte id, int count) {
         for (int i = 0; i < itemCount; i++) {
@@ -2659,8 +2660,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             items[itemCount][0] = id;
             items[itemCount][1] = count;
             itemCount++;
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
