@@ -767,6 +767,12 @@ public class LevelRenderer {
                 frameCells[typeId][i][j] = readShort(in);
             }
         }
+        // The stream was opened for this group alone.
+        try {
+            in.close();
+        } catch (Exception ex) {
+            // ignore close errors
+        }
     }
 
     public short getTile(int layer, int col, int row) {
@@ -802,6 +808,11 @@ public class LevelRenderer {
         this.TRIGGER_COUNT = 0;
         this.levelStream = this.getClass().getResourceAsStream("sce/lv" + level + ".sce");
         this.loadLevelHeader(this.levelStream);
+        try {
+            this.levelStream.close();
+        } catch (Exception ex) {
+            // ignore close errors
+        }
         this.levelLabels = null;
         this.levelLabels = new String[100];
         if (GameConstants.DIALOG_TEXTS[level] != null) {

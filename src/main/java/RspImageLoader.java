@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,12 +53,13 @@ public final class RspImageLoader {
 			}
 
 			data = new byte[8];
-			inputStream.read(data, 0, 8);
+			new DataInputStream(inputStream).readFully(data, 0, 8);
 			offset = 0;
 			int version = readVal();
 			if (version != varifyKey) {
 				System.out.println("RSPacker version error."
 						+ "Please update your RSPacker.exe.");
+				inputStream.close();
 				return null;
 			}
 			// Payload length plus 16, because the payload is read at the front and later shifted
@@ -65,11 +67,12 @@ public final class RspImageLoader {
 			dataSize = readVal() + 16;
 			data = null;
 			data = new byte[dataSize];
-			inputStream.read(data, 0, dataSize - 16);
+			new DataInputStream(inputStream).readFully(data, 0, dataSize - 16);
 			offset = 0;
 			inputStream.close();
 		} catch (IOException e) {
 			System.out.println("Resource() error:" + e);
+			return null;
 		}
 		// Runs downward so each source byte data[i - 16] is read before its slot is overwritten; a
 		// stored 0 becomes ~(-170) = 169.
