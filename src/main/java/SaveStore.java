@@ -10,12 +10,14 @@ public final class SaveStore {
     }
 
     /**
-     * Returns false only when the store cannot be opened.
+     * Returns false when the store cannot be opened or the record cannot be written.
      */
     public boolean save(int recordIndex, byte[] data) {
+        boolean saved = true;
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException e) {
+            recordStore = null;
         }
 
         if (recordStore == null) {
@@ -38,6 +40,7 @@ public final class SaveStore {
                 }
             }
         } catch (RecordStoreException e) {
+            saved = false;
         }
 
         try {
@@ -48,7 +51,7 @@ public final class SaveStore {
             error.printStackTrace();
         }
 
-        return true;
+        return saved;
     }
 
     /**
