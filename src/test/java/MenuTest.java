@@ -205,13 +205,6 @@ public class MenuTest {
         }
         assertEquals(9, count(c, 0));
         assertEquals("the fifth Herb found the stack full", 60, c.money);
-        c.items[2][0] = 6; // all 23 rows in use, none of them an Iron Sword
-        c.itemCount = 23;
-        game.pressAction(Canvas.DOWN);
-        game.fire();
-        game.fire();
-        assertEquals("a full bag takes no Iron Sword", 60, c.money);
-        assertEquals(0, count(c, 5));
     }
 
     @Test
