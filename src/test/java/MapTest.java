@@ -162,6 +162,8 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         LevelRenderer engine = new LevelRenderer(game.canvas);
         engine.entities = new Actor[] {new Player((short) 0)};
+        engine.objects = new BattleStats[100];
+        engine.objectFlags = new byte[100];
         ByteArrayOutputStream level = new ByteArrayOutputStream();
         le(level, 4, 4);
         record(level, 0, 300, 40);
