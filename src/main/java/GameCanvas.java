@@ -693,8 +693,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (battleMode == 0) {
                             engine.lastLevelId = returnLevel;
                         } else {
-                            player.hitPoints = 157;
-                            player.maxHitPoints = 200;
+                            player.x = 157;
+                            player.y = 200;
                             engine.lastLevelId = 1;
                             battleMode = 2;
                         }
@@ -839,13 +839,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Centers the 128x128 view on the player position, held in hitPoints and maxHitPoints, and
+     * Centers the 128x128 view on the player position, x and y, and
      * clamps it to the map. A map smaller than the screen gets a negative scroll that centers it:
      * a map 96 pixels wide gives (96 - 128) >> 1 = -16. cameraPos keeps a copy of the result.
      */
     protected void centerCamera() {
         if (engine.layerWidths[0] << engine.tileShiftX >= 128) {
-            engine.scrollX = player.hitPoints - 64;
+            engine.scrollX = player.x - 64;
             if (engine.scrollX < 0) {
                 engine.scrollX = 0;
             }
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             engine.scrollX = (engine.layerWidths[0] << engine.tileShiftX) - 128 >> 1;
         }
         if (engine.layerHeights[0] << engine.tileShiftY >= 128) {
-            engine.scrollY = player.maxHitPoints - 64;
+            engine.scrollY = player.y - 64;
             if (engine.scrollY < 0) {
                 engine.scrollY = 0;
             }
@@ -911,8 +911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.imageNames = null;
                     byte spawn = engine.objects[index].spawnIndex;
                     engine.loadLevel(engine.objects[index].targetLevel);
-                    player.hitPoints = engine.attributeTable[spawn][1];
-                    player.maxHitPoints = engine.attributeTable[spawn][2];
+                    player.x = engine.attributeTable[spawn][1];
+                    player.y = engine.attributeTable[spawn][2];
                     engine.setEntityFrame(0, engine.attributeTable[spawn][0]);
                     centerCamera();
                     LevelRenderer.sleep(200);
@@ -1037,7 +1037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // as subtype 4 ensures. Five pickups set flag 59 to 2.
         if (engine.lastLevelId == 6) {
             for (int i = 0; i < engine.entityCount; i++) {
-                if (engine.entities[i].luck == 8 && engine.entities[i].y == engine.objects[index].groupId) {
+                if (engine.entities[i].luck == 8 && engine.entities[i].groupId == engine.objects[index].groupId) {
                     engine.setEntityFrameIfChanged(i, 0);
                     collectedIds[collectedCount - 1] = i;
                     break;
@@ -1052,14 +1052,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scripted movement while controlMode is 1. Each step moves the player 6 pixels by changing
-     * hitPoints or maxHitPoints directly, without calling moveDistance. Mode 1 walks 3 steps and
+     * x or y directly, without calling moveDistance. Mode 1 walks 3 steps and
      * then returns control. Mode 2 is a multi-part path: step 3 stops until updateEvents moves it
      * to step 4 at the end of a fade, and step 5 ends the script.
      */
     protected void updateAutoMove() {
         if (autoMoveMode == 1) {
             if (autoSteps > 0) {
-                player.maxHitPoints -= 6;
+                player.y -= 6;
                 autoSteps--;
                 engine.setEntityFrameIfChanged(0, 3);
             } else {
@@ -1071,16 +1071,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (autoMoveMode == 2) {
             if (autoSteps > 0) {
                 if (cutsceneStep == 1) {
-                    player.maxHitPoints -= 6;
+                    player.y -= 6;
                     engine.setEntityFrameIfChanged(0, 3);
                 } else if (cutsceneStep == 2) {
-                    player.hitPoints -= 6;
+                    player.x -= 6;
                 } else if (cutsceneStep == 3) {
-                    player.maxHitPoints -= 6;
+                    player.y -= 6;
                 } else if (cutsceneStep == 4) {
-                    player.hitPoints -= 6;
+                    player.x -= 6;
                 } else if (cutsceneStep == 5) {
-                    player.maxHitPoints -= 6;
+                    player.y -= 6;
                 }
                 autoSteps--;
             } else if (cutsceneStep == 1) {
@@ -1146,9 +1146,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 2:
                         // 站在范围内并按确认键时触发
-                        if (Math.abs(engine.objects[engine.activeObjects[i]].x - player.hitPoints)
+                        if (Math.abs(engine.objects[engine.activeObjects[i]].x - player.x)
                                 <= engine.objects[engine.activeObjects[i]].width >> 1
-                                && Math.abs(engine.objects[engine.activeObjects[i]].y - player.maxHitPoints)
+                                && Math.abs(engine.objects[engine.activeObjects[i]].y - player.y)
                                 <= engine.objects[engine.activeObjects[i]].height >> 1
                                 && engine.keyAction == 5) {
                             // The key is consumed so one press fires the event once.
@@ -1664,8 +1664,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (engine.keyAction) {
             case 2:
                 if (inputLocked == 0) {
-                    player.maxHitPoints = player.maxHitPoints - engine.moveDistance(engine.getEntityRect(0), 0, 6);
-                    if (engine.layerHeights[0] << engine.tileShiftY > 128 && player.maxHitPoints - engine.scrollY < 32) {
+                    player.y = player.y - engine.moveDistance(engine.getEntityRect(0), 0, 6);
+                    if (engine.layerHeights[0] << engine.tileShiftY > 128 && player.y - engine.scrollY < 32) {
                         engine.scrollY -= 6;
                         if (engine.lastLevelId == 6 || engine.lastLevelId == 9 || engine.lastLevelId == 13 && storyStage == 5
                                 || engine.lastLevelId == 14 && storyStage == 5) {
@@ -1683,8 +1683,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if (inputLocked == 0) {
-                    player.hitPoints = player.hitPoints - engine.moveDistance(engine.getEntityRect(0), 3, 6);
-                    if (engine.layerWidths[0] << engine.tileShiftX > 128 && player.hitPoints - engine.scrollX < 32) {
+                    player.x = player.x - engine.moveDistance(engine.getEntityRect(0), 3, 6);
+                    if (engine.layerWidths[0] << engine.tileShiftX > 128 && player.x - engine.scrollX < 32) {
                         engine.scrollX -= 6;
                         if (engine.lastLevelId == 6 || engine.lastLevelId == 9 || engine.lastLevelId == 13 && storyStage == 5
                                 || engine.lastLevelId == 14 && storyStage == 5) {
@@ -1702,8 +1702,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if (inputLocked == 0) {
-                    player.hitPoints = player.hitPoints + engine.moveDistance(engine.getEntityRect(0), 1, 6);
-                    if (engine.layerWidths[0] << engine.tileShiftX > 128 && 128 - player.hitPoints + engine.scrollX < 32) {
+                    player.x = player.x + engine.moveDistance(engine.getEntityRect(0), 1, 6);
+                    if (engine.layerWidths[0] << engine.tileShiftX > 128 && 128 - player.x + engine.scrollX < 32) {
                         engine.scrollX += 6;
                         if (engine.lastLevelId == 6 || engine.lastLevelId == 9 || engine.lastLevelId == 13 && storyStage == 5
                                 || engine.lastLevelId == 14 && storyStage == 5) {
@@ -1721,9 +1721,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 if (inputLocked == 0) {
-                    player.maxHitPoints = player.maxHitPoints + engine.moveDistance(engine.getEntityRect(0), 2, 6);
+                    player.y = player.y + engine.moveDistance(engine.getEntityRect(0), 2, 6);
                     if (engine.layerHeights[0] << engine.tileShiftY > 128
-                            && 128 - player.maxHitPoints + engine.scrollY < 32) {
+                            && 128 - player.y + engine.scrollY < 32) {
                         engine.scrollY += 6;
                         if (engine.lastLevelId == 6 || engine.lastLevelId == 9 || engine.lastLevelId == 13 && storyStage == 5
                                 || engine.lastLevelId == 14 && storyStage == 5) {
@@ -3473,8 +3473,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(storyStage);
             out.writeInt(facing);
             out.writeInt(skillCount);
-            out.writeInt(player.hitPoints);
-            out.writeInt(player.maxHitPoints);
+            out.writeInt(player.x);
+            out.writeInt(player.y);
             out.writeInt(questItemA);
             out.writeInt(questItemB);
             out.writeInt(collectedCount);
@@ -3530,8 +3530,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             storyStage = in.readInt();
             facing = in.readInt();
             skillCount = in.readInt();
-            player.hitPoints = in.readInt();
-            player.maxHitPoints = in.readInt();
+            player.x = in.readInt();
+            player.y = in.readInt();
             questItemA = in.readInt();
             questItemB = in.readInt();
             collectedCount = in.readInt();
@@ -3572,18 +3572,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Nothing is drawn while the screen is fully faded or input is locked. Entities are drawn in
-     * passes from 0 to maxLevel - 1, each pass covering those whose weaponType equals it, so
-     * higher values draw on top. Positions are hitPoints and maxHitPoints minus the scroll.
+     * passes from 0 to layerCount - 1, each pass covering those whose layer equals it, so
+     * higher values draw on top. Positions are x and y minus the scroll.
      */
     public void drawScene(Graphics g) {
         if (fadeHeight < 64 && inputLocked == 0) {
             engine.drawLayerDebug(g, 0);
-            for (byte layer = 0; layer < engine.botScore; layer++) {
+            for (byte layer = 0; layer < engine.layerCount; layer++) {
                 for (int i = 0; i < engine.entityCount; i++) {
-                    if (engine.entities[i].weaponType == layer) {
-                        engine.drawGroup(g, engine.entities[i].hitPoints - engine.scrollX,
-                                engine.entities[i].maxHitPoints - engine.scrollY, engine.entities[i].power,
-                                engine.entities[i].nextLevelExp, engine.entities[i].facing);
+                    if (engine.entities[i].layer == layer) {
+                        engine.drawGroup(g, engine.entities[i].x - engine.scrollX,
+                                engine.entities[i].y - engine.scrollY, engine.entities[i].group,
+                                engine.entities[i].animation, engine.entities[i].step);
                     }
                 }
             }

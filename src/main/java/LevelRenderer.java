@@ -71,7 +71,7 @@ public class LevelRenderer {
     public int scrollX;
     public int scrollY;
 
-    public byte botScore;
+    public byte layerCount;
     /**
      * Maps a group slot to the position of its image in groupImages and groupNames.
      */
@@ -639,13 +639,12 @@ public class LevelRenderer {
                 break;
             }
         }
-        // botScore becomes the largest weaponType, and each entity starts on the frame id stored
-        // in its gold field.
+        // layerCount becomes the largest layer, and each entity starts on its startFrame.
         for (int i = 0; i < this.entityCount; ++i) {
-            if (this.entities[i].weaponType > this.botScore) {
-                this.botScore = this.entities[i].weaponType;
+            if (this.entities[i].layer > this.layerCount) {
+                this.layerCount = this.entities[i].layer;
             }
-            this.setEntityFrame((int) i, (int) this.entities[i].gold);
+            this.setEntityFrame((int) i, (int) this.entities[i].startFrame);
         }
         if (this.loadingLevel == 6 && this.game.subtitleTimer == 0) {
             for (int i = 0; i < 5; ++i) {
@@ -653,8 +652,8 @@ public class LevelRenderer {
                 this.setEntityFrame(this.game.collectedIds[i], 0);
             }
         }
-        // After this, botScore is one more than the largest weaponType, or 1 with no entities.
-        ++this.botScore;
+        // After this, layerCount is one more than the largest layer, or 1 with no entities.
+        ++this.layerCount;
     }
 
     public void allocateGroups(int size) {
@@ -799,7 +798,7 @@ public class LevelRenderer {
 
     public void loadLevel(int level) {
         this.loadingLevel = (byte) level;
-        this.botScore = 0;
+        this.layerCount = 0;
         this.levelStrings = null;
         // levelStrings must be set before the header is read, because the item and layer loaders
         // index it while entities load. It is cleared again once loading ends.
@@ -974,17 +973,16 @@ public class LevelRenderer {
     }
 
     public void setEntityFrame(int index, int frameIdx) {
-        // Here power is the group slot and nextLevelExp the animation index. armorType keeps the
-        // requested id, facing is the step counter and spriteFrame the animation length.
-        this.entities[index].nextLevelExp = this.indexOfFrame((int) this.entities[index].power, (int) frameIdx);
-        this.entities[index].armorType = (byte) frameIdx;
-        this.entities[index].facing = 0;
-        this.entities[index].spriteFrame = this.frameLengths[this.entities[index].power][this.entities[index].nextLevelExp];
+        // frameId keeps the requested id, and animation is its index in the entity's group.
+        this.entities[index].animation = this.indexOfFrame((int) this.entities[index].group, (int) frameIdx);
+        this.entities[index].frameId = (byte) frameIdx;
+        this.entities[index].step = 0;
+        this.entities[index].animationLength = this.frameLengths[this.entities[index].group][this.entities[index].animation];
     }
 
     public void setEntityFrameIfChanged(int index, int frameIdx) {
         // Avoids restarting an animation that is already playing.
-        if (this.entities[index].armorType != frameIdx) {
+        if (this.entities[index].frameId != frameIdx) {
             this.setEntityFrame((int) index, (int) frameIdx);
         }
     }
@@ -1011,19 +1009,18 @@ public class LevelRenderer {
         }
         // Steps the animation. It returns true only on the last step: with length 4, calls give
         // steps 1, 2, 3 (true), then 4 wraps to 0 and gives false.
-        this.entities[index].facing++;
+        this.entities[index].step++;
         if (this.game.autoMoveMode == 3 && this.entities[index].luck == 84 && this.lastLevelId == 12 && this.game.storyStage == 4) {
-            // hitPoints is used as the x position (see getAttackBox), so this moves the entity 4
-            // px per tick.
-            this.entities[index].hitPoints += 4;
+            // The soldier walks 4 px right per tick.
+            this.entities[index].x += 4;
         }
-        if (this.entities[index].facing >= this.entities[index].spriteFrame) {
-            this.entities[index].facing = 0;
+        if (this.entities[index].step >= this.entities[index].animationLength) {
+            this.entities[index].step = 0;
             if (this.lastLevelId == 12 && this.game.storyStage == 3) {
                 this.game.storyStage = 4;
                 this.game.phase = 1;
             }
-            if ((this.entities[index].luck == 84 && this.entities[index].y == 4 && this.entities[index].hitPoints > 188) && this.game.autoMoveMode == 3) {
+            if ((this.entities[index].luck == 84 && this.entities[index].groupId == 4 && this.entities[index].x > 188) && this.game.autoMoveMode == 3) {
                 this.game.autoMoveMode = 0;
                 this.game.phase = 3;
                 this.game.engine.objectFlags[78] = 1;
@@ -1031,7 +1028,7 @@ public class LevelRenderer {
             }
             return false;
         }
-        if (this.entities[index].facing < this.entities[index].spriteFrame - 1) {
+        if (this.entities[index].step < this.entities[index].animationLength - 1) {
             return false;
         }
         return true;
@@ -1039,12 +1036,12 @@ public class LevelRenderer {
 
     public int[] getAttackBox(int index) {
         int[] hitBox = new int[4];
-        // The box is {x, y, w, h} in world pixels. hitPoints and maxHitPoints give the entity
-        // position, and the current cell gives the offset and size.
-        hitBox[0] = this.entities[index].hitPoints + this.attackX[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        hitBox[1] = this.entities[index].maxHitPoints + this.attackY[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        hitBox[2] = this.attackWidths[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        hitBox[3] = this.attackHeights[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
+        // The box is {x, y, w, h} in world pixels: the entity position plus the current cell's
+        // offset, and the cell's size.
+        hitBox[0] = this.entities[index].x + this.attackX[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        hitBox[1] = this.entities[index].y + this.attackY[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        hitBox[2] = this.attackWidths[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        hitBox[3] = this.attackHeights[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
         // A zero-sized rectangle means the cell has no box, so callers must handle null.
         if (hitBox[2] == 0 || hitBox[3] == 0) {
             return null;
@@ -1054,10 +1051,10 @@ public class LevelRenderer {
 
     public int[] getEntityRect(int index) {
         int[] defenseBox = new int[4];
-        defenseBox[0] = this.entities[index].hitPoints + this.cellSrcX[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        defenseBox[1] = this.entities[index].maxHitPoints + this.cellSrcY[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        defenseBox[2] = this.defenseWidths[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
-        defenseBox[3] = this.defenseHeights[this.entities[index].power][this.frameCells[this.entities[index].power][this.entities[index].nextLevelExp][this.entities[index].facing]];
+        defenseBox[0] = this.entities[index].x + this.cellSrcX[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        defenseBox[1] = this.entities[index].y + this.cellSrcY[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        defenseBox[2] = this.defenseWidths[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
+        defenseBox[3] = this.defenseHeights[this.entities[index].group][this.frameCells[this.entities[index].group][this.entities[index].animation][this.entities[index].step]];
         if (defenseBox[2] == 0 || defenseBox[3] == 0) {
             return null;
         }
@@ -1293,10 +1290,10 @@ public class LevelRenderer {
     public void loadPlayer(InputStream in) {
         // The player always goes to slot 0 with group slot 0.
         this.entities[0] = new Player((short) 0);
-        this.entities[0].hitPoints = this.readInt(in);
-        this.entities[0].maxHitPoints = this.readInt(in);
+        this.entities[0].x = this.readInt(in);
+        this.entities[0].y = this.readInt(in);
         this.entities[0].level = this.readByte(in);
-        this.entities[0].power = 0;
+        this.entities[0].group = 0;
         // The fixed part is 4 + 4 + 1 + 35 = 44 bytes, the same size the other records skip.
         this.skipBytes(in, 35);
         int count = this.readInt(in);
@@ -1342,19 +1339,19 @@ public class LevelRenderer {
                     continue;
                 }
                 case -292: {
-                    ((Player) this.entities[0]).hitPoints = this.readInt(in);
+                    ((Player) this.entities[0]).x = this.readInt(in);
                     continue;
                 }
                 case -10322: {
-                    ((Player) this.entities[0]).maxHitPoints = this.readInt(in);
+                    ((Player) this.entities[0]).y = this.readInt(in);
                     continue;
                 }
                 case 26636: {
-                    ((Player) this.entities[0]).gold = this.readByte(in);
+                    ((Player) this.entities[0]).startFrame = this.readByte(in);
                     continue;
                 }
                 case -12069: {
-                    this.entities[0].weaponType = this.readByte(in);
+                    this.entities[0].layer = this.readByte(in);
                     continue;
                 }
                 case -25977: {
@@ -1403,13 +1400,13 @@ public class LevelRenderer {
         // Untyped records (-1) only carry stats. Both prefixes total 44 bytes.
         if (typeIndex >= 0) {
             this.entities[this.entityCount] = new Actor(typeId);
-            this.entities[this.entityCount].hitPoints = this.readInt(in);
-            this.entities[this.entityCount].maxHitPoints = this.readInt(in);
+            this.entities[this.entityCount].x = this.readInt(in);
+            this.entities[this.entityCount].y = this.readInt(in);
             this.entities[this.entityCount].level = this.readByte(in);
-            this.entities[this.entityCount].power = typeIndex;
+            this.entities[this.entityCount].group = typeIndex;
             this.skipBytes(in, 35);
-            monster.x = this.entities[this.entityCount].hitPoints;
-            monster.y = this.entities[this.entityCount].maxHitPoints;
+            monster.x = this.entities[this.entityCount].x;
+            monster.y = this.entities[this.entityCount].y;
         } else {
             monster.x = this.readInt(in);
             monster.y = this.readInt(in);
@@ -1455,14 +1452,14 @@ public class LevelRenderer {
                 case -32697: {
                     monster.groupId = this.readInt(in);
                     if (typeIndex >= 0) {
-                        this.entities[this.entityCount].y = monster.groupId;
+                        this.entities[this.entityCount].groupId = monster.groupId;
                     }
                     continue;
                 }
                 case 26636: {
                     monster.turnOrder = this.readByte(in);
                     if (typeIndex >= 0) {
-                        this.entities[this.entityCount].gold = monster.turnOrder;
+                        this.entities[this.entityCount].startFrame = monster.turnOrder;
                     }
                     continue;
                 }
@@ -1495,7 +1492,7 @@ public class LevelRenderer {
                     continue;
                 }
                 case -12069: {
-                    this.entities[this.entityCount].weaponType = this.readByte(in);
+                    this.entities[this.entityCount].layer = this.readByte(in);
                     continue;
                 }
                 case -2779: {

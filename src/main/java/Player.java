@@ -20,8 +20,8 @@ public class Player extends Actor {
     public int sp;
 
 	/**
-	 * mp and hp are fields of their own, separate from the inherited mana and hitPoints; updating
-	 * one pair leaves the other unchanged.
+	 * mp and hp are fields of their own, separate from the inherited mana; updating one leaves
+	 * the other unchanged.
 	 */
 	public int mp;
 
@@ -38,7 +38,7 @@ public class Player extends Actor {
     public byte equipSlot5;
 
     public byte equipSlot6;
-    public Player(short luck) {
-        super(luck);
+    public Player(short kind) {
+        super(kind);
     }
 }

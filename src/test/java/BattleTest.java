@@ -48,7 +48,7 @@ public class BattleTest {
         GameCanvas c = game.canvas;
         Player hero = c.player;
         assertTrue(c.encounterSteps >= 6 && c.encounterSteps <= 9);
-        game.walkUntil(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= 164);
+        game.walkUntil(Canvas.UP, "the battle row", () -> hero.y <= 164);
         int steps = c.encounterSteps;
         int scroll = c.engine.scrollX;
         game.walk(Canvas.RIGHT, "two scrolls", () -> c.encounterSteps <= steps - 2);
@@ -298,8 +298,8 @@ public class BattleTest {
         game.newGame();
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.walkUntil(Canvas.UP, "the arena's row", () -> hero.maxHitPoints <= 64);
-        game.walkUntil(Canvas.RIGHT, "the arena", () -> hero.hitPoints >= 294);
+        game.walkUntil(Canvas.UP, "the arena's row", () -> hero.y <= 64);
+        game.walkUntil(Canvas.RIGHT, "the arena", () -> hero.x >= 294);
         game.fire();
         assertEquals(GameConstants.DIALOG_TEXTS[1][7], game.closeText());
         game.waitFor("the prompt", 2000, () -> GameCanvas.scene_state == 5632);
@@ -327,11 +327,11 @@ public class BattleTest {
     static void fromTheFieldToTheMaster(HeadlessGame game) {
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.maxHitPoints >= 190);
+        game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.y >= 190);
         game.walkUntil(Canvas.LEFT, "level 1", () -> c.engine.lastLevelId == 1);
         game.waitFor("the fade to end", 5000, game::roaming);
-        game.walkUntil(Canvas.UP, "the master's row", () -> hero.maxHitPoints <= 124);
-        game.walkUntil(Canvas.LEFT, "the master", () -> hero.hitPoints <= 100);
+        game.walkUntil(Canvas.UP, "the master's row", () -> hero.y <= 124);
+        game.walkUntil(Canvas.LEFT, "the master", () -> hero.x <= 100);
     }
 
     @Test

@@ -111,7 +111,7 @@ final class HeadlessGame {
     /** Where the hero stands and what decides whether he moves, for the messages of a timeout. */
     String state() {
         GameCanvas c = canvas;
-        String hero = c.player == null ? "no hero" : "hero at " + c.player.hitPoints + "," + c.player.maxHitPoints;
+        String hero = c.player == null ? "no hero" : "hero at " + c.player.x + "," + c.player.y;
         return hero + " on level " + c.engine.lastLevelId + ", keyAction " + c.engine.keyAction + ", screenState "
                 + c.engine.screenState + ", scene_state " + GameCanvas.scene_state + ", fadeHeight " + c.fadeHeight
                 + ", fadeDelay " + c.fadeDelay + ", fadeDone " + c.fadeDone + ", canPress " + c.canPress
@@ -211,9 +211,9 @@ final class HeadlessGame {
                 end = System.currentTimeMillis() + 20000;
                 display.keyPressed(key(gameAction));
                 x = -1;
-            } else if (!roaming() || canvas.player.hitPoints != x || canvas.player.maxHitPoints != y) {
-                x = canvas.player.hitPoints;
-                y = canvas.player.maxHitPoints;
+            } else if (!roaming() || canvas.player.x != x || canvas.player.y != y) {
+                x = canvas.player.x;
+                y = canvas.player.y;
                 still = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - still > 1000) {
                 System.err.println("walking to " + what + ", the hero stood still: pressing again; " + state());
@@ -230,7 +230,7 @@ final class HeadlessGame {
     /** From level 1's start to the field (level 6), standing at its arrival point. */
     void goToField() {
         Player hero = canvas.player;
-        walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        walkUntil(Canvas.UP, "the row of the right gate", () -> hero.y <= 124);
         walkUntil(Canvas.RIGHT, "the field", () -> canvas.engine.lastLevelId == 6);
         waitFor("the fade to end", 5000, this::roaming);
     }
@@ -243,13 +243,13 @@ final class HeadlessGame {
     /** Walks to the row y, then right and left along it until a random battle is ready. */
     void findBattle(int y) {
         Player hero = canvas.player;
-        if (hero.maxHitPoints > y) {
-            walk(Canvas.UP, "the battle row", () -> hero.maxHitPoints <= y || GameCanvas.scene_state != 4096);
+        if (hero.y > y) {
+            walk(Canvas.UP, "the battle row", () -> hero.y <= y || GameCanvas.scene_state != 4096);
         } else {
-            walk(Canvas.DOWN, "the battle row", () -> hero.maxHitPoints >= y || GameCanvas.scene_state != 4096);
+            walk(Canvas.DOWN, "the battle row", () -> hero.y >= y || GameCanvas.scene_state != 4096);
         }
         for (int i = 0; GameCanvas.scene_state == 4096 && i < 10; i++) {
-            final int x = hero.hitPoints;
+            final int x = hero.x;
             walk(i % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, "a battle or a wall",
                     () -> GameCanvas.scene_state != 4096 || stoppedAt(x));
         }
@@ -260,8 +260,8 @@ final class HeadlessGame {
     private int lastX = -1;
 
     private boolean stoppedAt(int start) {
-        if (canvas.player.hitPoints != lastX) {
-            lastX = canvas.player.hitPoints;
+        if (canvas.player.x != lastX) {
+            lastX = canvas.player.x;
             movedAt = System.currentTimeMillis();
         }
         return lastX != start && System.currentTimeMillis() - movedAt > 600;

@@ -22,8 +22,8 @@ public class MapTest {
         game.waitText();
         Player hero = game.canvas.player;
         assertEquals(1, game.canvas.engine.lastLevelId);
-        assertEquals(96, hero.hitPoints);
-        assertEquals(176, hero.maxHitPoints);
+        assertEquals(96, hero.x);
+        assertEquals(176, hero.y);
         assertEquals(120, hero.hp);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(20, hero.mp);
@@ -36,23 +36,23 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        int x = hero.hitPoints;
-        int y = hero.maxHitPoints;
+        int x = hero.x;
+        int y = hero.y;
         game.hold(Canvas.DOWN, 3);
-        assertTrue((hero.maxHitPoints - y) > 0 && (hero.maxHitPoints - y) % 6 == 0);
-        assertEquals(x, hero.hitPoints);
-        assertEquals("standing, facing down", 1, hero.armorType);
-        game.walkUntil(Canvas.LEFT, "the left wall", () -> hero.hitPoints <= 22);
+        assertTrue((hero.y - y) > 0 && (hero.y - y) % 6 == 0);
+        assertEquals(x, hero.x);
+        assertEquals("standing, facing down", 1, hero.frameId);
+        game.walkUntil(Canvas.LEFT, "the left wall", () -> hero.x <= 22);
         game.hold(Canvas.LEFT, 3);
-        assertEquals("stopped at the wall", 22, hero.hitPoints);
-        assertEquals("standing, after walking left", 8, hero.armorType);
+        assertEquals("stopped at the wall", 22, hero.x);
+        assertEquals("standing, after walking left", 8, hero.frameId);
         int scroll = game.canvas.engine.scrollX;
         game.walkUntil(Canvas.RIGHT, "the view to scroll", () -> game.canvas.engine.scrollX > scroll);
-        assertTrue(128 - hero.hitPoints + game.canvas.engine.scrollX <= 38);
-        assertEquals("standing, after walking right", 7, hero.armorType);
-        y = hero.maxHitPoints;
+        assertTrue(128 - hero.x + game.canvas.engine.scrollX <= 38);
+        assertEquals("standing, after walking right", 7, hero.frameId);
+        y = hero.y;
         game.hold(Canvas.UP, 2);
-        assertTrue(hero.maxHitPoints < y);
+        assertTrue(hero.y < y);
     }
 
     @Test
@@ -64,25 +64,25 @@ public class MapTest {
         game.closeText();
         game.closeText();
         assertEquals(GameConstants.DIALOG_TEXTS[1][3], game.waitText());
-        int y = game.canvas.player.maxHitPoints;
+        int y = game.canvas.player.y;
         game.closeText();
         game.waitFor("the three-step walk", 5000, game::roaming);
-        assertEquals(y - 18, game.canvas.player.maxHitPoints);
+        assertEquals(y - 18, game.canvas.player.y);
         Player hero = game.canvas.player;
         // The master stands at 96,120: key 5 beside him starts the kill quest.
-        game.walkUntil(Canvas.UP, "the master", () -> hero.maxHitPoints <= 130);
+        game.walkUntil(Canvas.UP, "the master", () -> hero.y <= 130);
         game.fire();
         assertEquals(GameConstants.DIALOG_TEXTS[1][8], game.waitText());
         game.closeText();
         assertEquals(1, game.canvas.questActive);
         // The neighbour at 200,60 shows his name (event type 1).
-        game.walkUntil(Canvas.UP, "row of the neighbour", () -> hero.maxHitPoints <= 64);
-        game.walkUntil(Canvas.RIGHT, "the neighbour", () -> hero.hitPoints >= 190);
+        game.walkUntil(Canvas.UP, "row of the neighbour", () -> hero.y <= 64);
+        game.walkUntil(Canvas.RIGHT, "the neighbour", () -> hero.x >= 190);
         game.fire();
         assertEquals("Not going out now.", game.waitText());
         game.closeText();
         // Walking past the arena's doorway shows its line on touch, once.
-        game.walkUntil(Canvas.DOWN, "the doorway's row", () -> hero.maxHitPoints >= 94);
+        game.walkUntil(Canvas.DOWN, "the doorway's row", () -> hero.y >= 94);
         game.walkUntil(Canvas.RIGHT, "the arena's line", () -> game.canvas.engine.screenState == 2);
         assertEquals(GameConstants.DIALOG_TEXTS[1][6], game.canvas.engine.text);
         game.closeText();
@@ -94,17 +94,17 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.y <= 124);
         game.walkUntil(Canvas.RIGHT, "the fade", () -> game.canvas.fadeHeight > 0);
         game.waitFor("level 6", 5000, () -> game.canvas.engine.lastLevelId == 6);
-        assertEquals(48, hero.hitPoints);
-        assertEquals(200, hero.maxHitPoints);
+        assertEquals(48, hero.x);
+        assertEquals(200, hero.y);
         game.waitFor("the fade to end", 5000, game::roaming);
         game.canvas.encounterSteps = 1000; // no random battle on the way back
         game.walkUntil(Canvas.LEFT, "level 1", () -> game.canvas.engine.lastLevelId == 1);
         game.waitFor("the fade to end", 5000, game::roaming);
-        assertEquals(340, hero.hitPoints);
-        assertEquals(136, hero.maxHitPoints);
+        assertEquals(340, hero.x);
+        assertEquals(136, hero.y);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.maxHitPoints <= 124);
+        game.walkUntil(Canvas.UP, "the row of the right gate", () -> hero.y <= 124);
         game.walkUntil(Canvas.RIGHT, "level 6", () -> game.canvas.engine.lastLevelId == 6);
         game.waitFor("the fade to end", 5000, game::roaming);
         game.canvas.encounterSteps = 1000; // the walk is not about battles
@@ -123,18 +123,18 @@ public class MapTest {
             game.closeText();
             int entity = game.canvas.collectedIds[n - 1];
             assertEquals(8, game.canvas.engine.entities[entity].luck);
-            assertEquals("hidden", 0, game.canvas.engine.entities[entity].armorType);
+            assertEquals("hidden", 0, game.canvas.engine.entities[entity].frameId);
             assertEquals(0, game.canvas.engine.objectFlags[89 + n]);
         }
         assertEquals(2, game.canvas.engine.objectFlags[59]);
         int third = game.canvas.collectedIds[2];
-        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.maxHitPoints <= 200);
+        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.y <= 200);
         game.walkUntil(Canvas.LEFT, "level 1", () -> game.canvas.engine.lastLevelId == 1);
         game.waitFor("the fade to end", 5000, game::roaming);
         game.walkUntil(Canvas.RIGHT, "level 6", () -> game.canvas.engine.lastLevelId == 6);
         game.waitFor("the fade to end", 5000, game::roaming);
         assertEquals(8, game.canvas.engine.entities[third].luck);
-        assertEquals("still hidden", 0, game.canvas.engine.entities[third].armorType);
+        assertEquals("still hidden", 0, game.canvas.engine.entities[third].frameId);
     }
 
     static void le(ByteArrayOutputStream out, int value, int bytes) {
@@ -179,9 +179,9 @@ public class MapTest {
         engine.loadEntities(in);
         assertEquals("read to the end", -1, in.read());
         assertEquals("the hero and the drawn entity", 2, engine.entityCount);
-        assertEquals(300, engine.entities[0].hitPoints);
+        assertEquals(300, engine.entities[0].x);
         assertEquals(1, engine.entities[1].luck);
-        assertEquals(500, engine.entities[1].maxHitPoints);
+        assertEquals(500, engine.entities[1].y);
     }
 
     @Test
@@ -189,8 +189,8 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        game.walkUntil(Canvas.LEFT, "the save point's column", () -> hero.hitPoints <= 46);
-        game.walkUntil(Canvas.DOWN, "the save point", () -> hero.maxHitPoints >= 196);
+        game.walkUntil(Canvas.LEFT, "the save point's column", () -> hero.x <= 46);
+        game.walkUntil(Canvas.DOWN, "the save point", () -> hero.y >= 196);
         game.fire();
         game.waitFor("the save prompt", 2000, () -> GameCanvas.scene_state == 5632);
         assertEquals("Save Game?", game.canvas.promptText);
@@ -206,8 +206,8 @@ public class MapTest {
         game.fire();
         assertNotNull(game.canvas.saveStore.load(1));
         game.waitFor("the fade to end", 5000, game::roaming);
-        int x = hero.hitPoints;
-        int y = hero.maxHitPoints;
+        int x = hero.x;
+        int y = hero.y;
         // Move away, then quit to the title through the game menu.
         game.hold(Canvas.UP, 3);
         game.press(HeadlessGame.LEFT_SOFT);
@@ -223,8 +223,8 @@ public class MapTest {
         game.waitFor("the saved game", 5000, game::roaming);
         Player loaded = game.canvas.player;
         assertEquals(1, game.canvas.engine.lastLevelId);
-        assertEquals(x, loaded.hitPoints);
-        assertEquals(y, loaded.maxHitPoints);
+        assertEquals(x, loaded.x);
+        assertEquals(y, loaded.y);
         assertEquals(120, loaded.hp);
         assertEquals(20, loaded.attack);
         assertEquals(2, game.canvas.itemCount);
@@ -237,12 +237,12 @@ public class MapTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        game.walkUntil(Canvas.DOWN, "the bottom row", () -> hero.maxHitPoints >= 232);
-        game.walkUntil(Canvas.RIGHT, "the bottom gate", () -> hero.hitPoints >= 270);
+        game.walkUntil(Canvas.DOWN, "the bottom row", () -> hero.y >= 232);
+        game.walkUntil(Canvas.RIGHT, "the bottom gate", () -> hero.x >= 270);
         game.walkUntil(Canvas.DOWN, "level 2", () -> game.canvas.engine.lastLevelId == 2);
         game.waitFor("the fade to end", 5000, game::roaming);
-        assertEquals(128, hero.hitPoints);
-        game.walkUntil(Canvas.UP, "the master", () -> hero.maxHitPoints <= 60);
+        assertEquals(128, hero.x);
+        game.walkUntil(Canvas.UP, "the master", () -> hero.y <= 60);
         game.fire();
         game.closeText();
         game.waitFor("the ending", 3000, () -> GameCanvas.scene_state == 36864);

@@ -46,8 +46,8 @@ public class MenuTest {
         HeadlessGame game = HeadlessGame.start();
         game.newGame();
         Player hero = game.canvas.player;
-        game.walkUntil(Canvas.DOWN, "the shop's row", () -> hero.maxHitPoints >= 196);
-        game.walkUntil(Canvas.RIGHT, "the shop", () -> hero.hitPoints >= 292);
+        game.walkUntil(Canvas.DOWN, "the shop's row", () -> hero.y >= 196);
+        game.walkUntil(Canvas.RIGHT, "the shop", () -> hero.x >= 292);
         game.fire();
         game.waitFor("the shop", 2000, () -> GameCanvas.scene_state == 4192);
         return game;
@@ -242,9 +242,9 @@ public class MenuTest {
         game.waitFor("a step", 2000, () -> c.walking == 1 && c.engine.keyAction == 8);
         game.midlet.display.setCurrent(new Form("call"));
         game.waitFor("the pause", 2000, () -> !GameCanvas.s_visible);
-        int y = c.player.maxHitPoints;
+        int y = c.player.y;
         HeadlessGame.pause(300);
-        assertEquals("stopped", y, c.player.maxHitPoints);
+        assertEquals("stopped", y, c.player.y);
         assertEquals(0, c.walking);
         game.display.keyReleased(game.key(Canvas.DOWN));
         game.midlet.display.setCurrent(c);

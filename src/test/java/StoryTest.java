@@ -37,8 +37,8 @@ public class StoryTest {
         game.goToField();
         game.walkUntil(Canvas.RIGHT, "the ferry", () -> c.engine.lastLevelId == 9);
         at("the ferry", 9);
-        game.walkUntil(Canvas.UP, "the seller's row", () -> hero.maxHitPoints <= 66);
-        game.walkUntil(Canvas.LEFT, "the seller", () -> hero.hitPoints <= 166);
+        game.walkUntil(Canvas.UP, "the seller's row", () -> hero.y <= 66);
+        game.walkUntil(Canvas.LEFT, "the seller", () -> hero.x <= 166);
         buyPrompt();
         game.press(HeadlessGame.RIGHT_SOFT);
         assertEquals(4096, GameCanvas.scene_state);
@@ -51,7 +51,7 @@ public class StoryTest {
         game.press(HeadlessGame.RIGHT_SOFT);
         game.waitFor("the ferry", 2000, game::roaming);
         assertEquals("the shop opened once", 0, c.engine.objectFlags[72]);
-        game.walkUntil(Canvas.DOWN, "the save point", () -> hero.maxHitPoints >= 194);
+        game.walkUntil(Canvas.DOWN, "the save point", () -> hero.y >= 194);
         game.fire();
         game.waitFor("the save prompt", 2000, () -> GameCanvas.scene_state == 5632);
         game.pressAction(Canvas.LEFT);
@@ -70,16 +70,16 @@ public class StoryTest {
     public void b_townShopBuyPromptAndStageThree() {
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.maxHitPoints <= 140);
+        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.y <= 140);
         game.walkUntil(Canvas.LEFT, "the town", () -> c.engine.lastLevelId == 14);
         at("the town", 14);
-        game.walkUntil(Canvas.UP, "the shops' row", () -> hero.maxHitPoints <= 66);
-        game.walkUntil(Canvas.LEFT, "the shop", () -> hero.hitPoints <= 106);
+        game.walkUntil(Canvas.UP, "the shops' row", () -> hero.y <= 66);
+        game.walkUntil(Canvas.LEFT, "the shop", () -> hero.x <= 106);
         game.fire();
         game.waitFor("the shop", 2000, () -> GameCanvas.scene_state == 4192);
         assertEquals(6, c.shopItemCount);
         game.press(HeadlessGame.RIGHT_SOFT);
-        game.walkUntil(Canvas.RIGHT, "the grocer", () -> hero.hitPoints >= 194);
+        game.walkUntil(Canvas.RIGHT, "the grocer", () -> hero.x >= 194);
         assertEquals(0, c.storyStage);
         buyPrompt();
         game.press(HeadlessGame.RIGHT_SOFT);
@@ -96,20 +96,20 @@ public class StoryTest {
     public void c_atStageThreeTheSoldierWalksOffAndArmsTheEvents() {
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.maxHitPoints >= 124);
+        game.walkUntil(Canvas.DOWN, "the gate's row", () -> hero.y >= 124);
         game.walkUntil(Canvas.LEFT, "outside the town", () -> c.engine.lastLevelId == 12);
         assertEquals(3, c.autoMoveMode);
         Actor soldier = null;
         for (int i = 0; i < c.engine.entityCount; i++) {
             soldier = c.engine.entities[i].luck == 84 ? c.engine.entities[i] : soldier;
         }
-        assertEquals(4, soldier.y);
-        int start = soldier.hitPoints;
+        assertEquals(4, soldier.groupId);
+        int start = soldier.x;
         assertEquals(GameConstants.DIALOG_TEXTS[12][0], game.closeText());
         assertEquals(4, c.storyStage);
-        assertTrue("walked off to the right", soldier.hitPoints > 188 && soldier.hitPoints > start);
+        assertTrue("walked off to the right", soldier.x > 188 && soldier.x > start);
         Actor walker = soldier;
-        game.waitFor("the soldier hidden", 1000, () -> walker.armorType == 0);
+        game.waitFor("the soldier hidden", 1000, () -> walker.frameId == 0);
         assertEquals(1, c.engine.objectFlags[78]);
         assertEquals(0, c.autoMoveMode);
         assertEquals(1, c.engine.objectFlags[79]);
@@ -132,7 +132,7 @@ public class StoryTest {
         assertNotNull(c.enemyImages[5]);
         game.winBattle();
         assertEquals(14, c.engine.lastLevelId);
-        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.maxHitPoints <= 140);
+        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.y <= 140);
         game.walkUntil(Canvas.LEFT, "outside the town", () -> c.engine.lastLevelId == 12);
         at("outside the town", 12);
         game.walkUntil(Canvas.LEFT, "level 13", () -> c.engine.lastLevelId == 13);
@@ -147,13 +147,13 @@ public class StoryTest {
     public void e_theScriptedBattleThenTheWalkHome() {
         GameCanvas c = game.canvas;
         Player hero = c.player;
-        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.maxHitPoints <= 104);
+        game.walkUntil(Canvas.UP, "the gate's row", () -> hero.y <= 104);
         game.walkUntil(Canvas.RIGHT, "outside the town", () -> c.engine.lastLevelId == 12);
         at("outside the town", 12);
         game.walkUntil(Canvas.RIGHT, "the town", () -> c.engine.lastLevelId == 14);
         at("the town", 14);
-        game.walkUntil(Canvas.DOWN, "the soldier's row", () -> hero.maxHitPoints >= 176);
-        game.walkUntil(Canvas.RIGHT, "the soldier", () -> hero.hitPoints >= 194);
+        game.walkUntil(Canvas.DOWN, "the soldier's row", () -> hero.y >= 176);
+        game.walkUntil(Canvas.RIGHT, "the soldier", () -> hero.x >= 194);
         game.fire();
         assertEquals(GameConstants.DIALOG_TEXTS[14][7], game.closeText());
         game.waitFor("the battle", 8000, game::commandReady);
@@ -164,13 +164,13 @@ public class StoryTest {
         game.defeatEnemies();
         game.closeTextsUntil(() -> c.controlMode == 1);
         assertEquals(1, c.engine.lastLevelId);
-        assertEquals(157, hero.hitPoints);
+        assertEquals(157, hero.x);
         game.waitFor("the warp of event 49", 15000, () -> c.engine.lastLevelId == 2);
-        assertEquals("level 2's arrival", 150, hero.hitPoints);
+        assertEquals("level 2's arrival", 150, hero.x);
         game.waitFor("the walk's end", 15000, () -> c.controlMode == 3);
-        assertEquals(114, hero.hitPoints);
-        assertEquals(82, hero.maxHitPoints);
+        assertEquals(114, hero.x);
+        assertEquals(82, hero.y);
         game.hold(Canvas.RIGHT, 2);
-        assertTrue("control is back", hero.hitPoints > 114);
+        assertTrue("control is back", hero.x > 114);
     }
 }
