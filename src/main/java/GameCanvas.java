@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public long oldtotal;
     public long frameStart;
     public LevelRenderer engine = null;
-    public static int fps = 0;
+    public static int frameCount = 0;
     boolean canPress = true;
     public int noticeFlag;
     public int noticeTimer;
@@ -381,7 +381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
         }
         // Counts ticks; nothing in this class resets it.
-        fps++;
+        frameCount++;
     }
 
     /**
@@ -2162,8 +2162,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(16777215);
                 g.setClip(0, 0, 128, 128);
                 g.drawString(GameConstants.MENU_TEXTS[14][sel], 64, 86, 17);
-                engine.wipeLeft(g, 17, 88, 0, 16711680);
-                engine.wipeLeft(g, 101, 88, 1, 16711680);
+                engine.drawHorizontalArrow(g, 17, 88, 0, 16711680);
+                engine.drawHorizontalArrow(g, 101, 88, 1, 16711680);
                 g.setColor(16777215);
                 g.setClip(0, 0, 128, 128);
                 g.drawString(GameConstants.MENU_TEXTS[5][0], 4, 114, 0);
@@ -2183,8 +2183,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Five lines per page, using levelStrings index i + 5 * helpPage.
                     g.drawString(engine.levelStrings[i + 5 * helpPage], 64, 10 + (engine.font.getHeight() + 10) * i, 17);
                 }
-                engine.wipeLeft(g, 48, 114, 0, 16711680);
-                engine.wipeLeft(g, 72, 114, 1, 16711680);
+                engine.drawHorizontalArrow(g, 48, 114, 0, 16711680);
+                engine.drawHorizontalArrow(g, 72, 114, 1, 16711680);
                 g.setColor(16777215);
                 g.setClip(0, 0, 128, 128);
                 g.drawString(GameConstants.MENU_TEXTS[5][0], 4, 114, 0);
@@ -2524,20 +2524,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(GameConstants.MENU_TEXTS[8][2] + player.mp + "/" + player.maxMp, 10, 50, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][3] + player.attack, 10, 70, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][5] + player.luck, 10, 90, 20);
-            engine.wipeLeft(g, 64, 108, 1, 16711680);
+            engine.drawHorizontalArrow(g, 64, 108, 1, 16711680);
         } else if (statusPage == 1) {
             g.drawString(GameConstants.MENU_TEXTS[8][4] + player.defense, 10, 10, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][6] + player.evasion, 10, 50, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][7] + player.level, 10, 30, 20);
-            engine.wipeLeft(g, 79, 108, 1, 16711680);
-            engine.wipeLeft(g, 39, 108, 0, 16711680);
+            engine.drawHorizontalArrow(g, 79, 108, 1, 16711680);
+            engine.drawHorizontalArrow(g, 39, 108, 0, 16711680);
         } else {
             g.drawString(GameConstants.MENU_TEXTS[8][9] + engine.itemInfos[player.equipSlot2].bonusText(2), 10, 10, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][10] + engine.itemInfos[player.equipSlot1].bonusText(1), 10, 30, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][11] + engine.itemInfos[player.equipSlot3].bonusText(3), 10, 50, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][12] + engine.itemInfos[player.equipSlot4].bonusText(4), 10, 70, 20);
             g.drawString(GameConstants.MENU_TEXTS[8][13] + engine.itemInfos[player.equipSlot5].bonusText(5), 10, 90, 20);
-            engine.wipeLeft(g, 64, 108, 0, 16711680);
+            engine.drawHorizontalArrow(g, 64, 108, 0, 16711680);
         }
         g.setColor(16777215);
         g.setClip(0, 0, 128, 128);
@@ -2986,15 +2986,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (skillMode != 0 && skillMode != 2) {
                 if (skillMode == 1) {
                     for (int i = 0; i < enemyCount; i++) {
-                        engine.wipeRight(g, markerPos[i * 2], markerPos[i * 2 + 1], 1, 16776960);
+                        engine.drawVerticalArrow(g, markerPos[i * 2], markerPos[i * 2 + 1], 1, 16776960);
                     }
                 }
             } else {
                 if (battlePhase == 0) {
-                    engine.wipeRight(g, cursorPos[targetIndex * 2] + 4, cursorPos[targetIndex * 2 + 1], 1, 16776960);
+                    engine.drawVerticalArrow(g, cursorPos[targetIndex * 2] + 4, cursorPos[targetIndex * 2 + 1], 1, 16776960);
                 }
                 if (battlePhase == 2 || battlePhase == 4) {
-                    engine.wipeRight(g, markerPos[targetIndex * 2], markerPos[targetIndex * 2 + 1], 1, 16776960);
+                    engine.drawVerticalArrow(g, markerPos[targetIndex * 2], markerPos[targetIndex * 2 + 1], 1, 16776960);
                 }
             }
         }

@@ -1761,29 +1761,31 @@ public class LevelRenderer {
         }
     }
 
-    public void drawOutlinedString(Graphics g, String str, int x, int y, int outlineColor, int textColor, int protectEdge) {
+    public void drawOutlinedString(Graphics g, String str, int x, int y, int outlineColor, int textColor, int anchor) {
         // Eight copies offset by 1 px form the outline, and the text is drawn last so it sits on
-        // top. protectEdge is the anchor.
+        // top.
         g.setColor(outlineColor);
-        g.drawString(str, x - 1, y - 1, protectEdge);
-        g.drawString(str, x, y - 1, protectEdge);
-        g.drawString(str, x + 1, y - 1, protectEdge);
-        g.drawString(str, x - 1, y, protectEdge);
-        g.drawString(str, x + 1, y, protectEdge);
-        g.drawString(str, x - 1, y + 1, protectEdge);
-        g.drawString(str, x, y + 1, protectEdge);
-        g.drawString(str, x + 1, y + 1, protectEdge);
+        g.drawString(str, x - 1, y - 1, anchor);
+        g.drawString(str, x, y - 1, anchor);
+        g.drawString(str, x + 1, y - 1, anchor);
+        g.drawString(str, x - 1, y, anchor);
+        g.drawString(str, x + 1, y, anchor);
+        g.drawString(str, x - 1, y + 1, anchor);
+        g.drawString(str, x, y + 1, anchor);
+        g.drawString(str, x + 1, y + 1, anchor);
         g.setColor(textColor);
-        g.drawString(str, x, y, protectEdge);
+        g.drawString(str, x, y, anchor);
     }
 
-    public void wipeLeft(Graphics g, int x, int y, int protectEdge, int strokeColor) {
+    /**
+     * A pulsing arrow pointing left (direction 0) or right (1).
+     */
+    public void drawHorizontalArrow(Graphics g, int x, int y, int direction, int strokeColor) {
         g.setClip(0, 0, 128, 128);
 
-        GameCanvas game = this.game;
-        int iFrameCount = GameCanvas.fps;
+        int iFrameCount = GameCanvas.frameCount;
         g.setColor(strokeColor);
-        switch (protectEdge) {
+        switch (direction) {
             case 0: {
                 // The fan pulses over 8 frames: frame 4 draws lines 0..8, frame 0 only line 4.
                 for (int i = Math.abs(4 - (iFrameCount & 7)); i < 9 - Math.abs(4 - (iFrameCount & 7)); i++) {
@@ -1800,12 +1802,14 @@ public class LevelRenderer {
         }
     }
 
-    public void wipeRight(Graphics g, int x, int y, int protectEdge, int strokeColor) {
+    /**
+     * A pulsing arrow pointing up (direction 0) or down (1).
+     */
+    public void drawVerticalArrow(Graphics g, int x, int y, int direction, int strokeColor) {
         g.setClip(0, 0, 128, 128);
-        GameCanvas game = this.game;
-        int iFrameCount = GameCanvas.fps;
+        int iFrameCount = GameCanvas.frameCount;
         g.setColor(strokeColor);
-        switch (protectEdge) {
+        switch (direction) {
             case 0: {
                 for (int i = Math.abs(4 - (iFrameCount & 7)); i < 9 - Math.abs(4 - (iFrameCount & 7)); i++) {
                     g.drawLine(x + 4, y, x + i, y + 5);
