@@ -8,5 +8,5 @@ public class DialogLine {
     public int mpCost;
     public String name;
     public String description;
-    public byte choiceFlag;
+    public byte slot;
 }

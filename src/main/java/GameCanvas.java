@@ -296,8 +296,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 engine.levelStrings = GameConstants.DIALOG_TEXTS[17];
                                 InputStream is = getClass().getResourceAsStream("sce/config.sce");
                                 engine.itemInfos = new TextBlock[40];
-                                engine.triggers = new AnimationData[14];
-                                engine.layerInfos = new DialogLine[14];
+                                engine.enemyInfos = new AnimationData[14];
+                                engine.skillInfos = new DialogLine[14];
                                 engine.loadLevelHeader(is);
                                 engine.levelStrings = null;
                                 engine.objects = new BattleStats[100];
@@ -310,8 +310,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 walking = 0;
                                 player = (Player) engine.entities[0];
                                 // Counts the skills already unlocked at the starting level.
-                                for (int i = 0; i < engine.LAYER_COUNT; i++) {
-                                    if (player.level >= engine.layerInfos[i].requiredLevel) {
+                                for (int i = 0; i < engine.skillInfoCount; i++) {
+                                    if (player.level >= engine.skillInfos[i].requiredLevel) {
                                         skillCount++;
                                     }
                                 }
@@ -564,8 +564,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int expGained = 0;
                         int goldGained = 0;
                         for (int i = 0; i < initialEnemyCount; i++) {
-                            expGained += engine.triggers[enemyTypes[i]].expReward;
-                            goldGained += engine.triggers[enemyTypes[i]].goldReward;
+                            expGained += engine.enemyInfos[enemyTypes[i]].expReward;
+                            goldGained += engine.enemyInfos[enemyTypes[i]].goldReward;
                         }
                         player.experience += expGained;
                         money += goldGained;
@@ -618,10 +618,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             player.baseEvasion += evasionGain;
                             message = message + GameConstants.MENU_TEXTS[6][8] + player.baseEvasion;
                             // 学会新技能
-                            for (int skill = skillCount; skill < engine.LAYER_COUNT; skill++) {
-                                if (player.level >= engine.layerInfos[skill].requiredLevel) {
+                            for (int skill = skillCount; skill < engine.skillInfoCount; skill++) {
+                                if (player.level >= engine.skillInfos[skill].requiredLevel) {
                                     skillCount++;
-                                    message = message + GameConstants.MENU_TEXTS[6][10] + engine.layerInfos[skill].name;
+                                    message = message + GameConstants.MENU_TEXTS[6][10] + engine.skillInfos[skill].name;
                                 }
                             }
                             engine.showMenu(message, 3, 1, 2);
@@ -635,16 +635,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // are therefore kept.
                         int[][] drops = new int[initialEnemyCount][2];
                         for (int i = 0; i < initialEnemyCount; i++) {
-                            int length = engine.triggers[enemyTypes[i]].dropChances.length;
+                            int length = engine.enemyInfos[enemyTypes[i]].dropChances.length;
                             for (int j = 0; j < length; j++) {
-                                if (engine.randomChance(engine.triggers[enemyTypes[i]].dropChances[j])) {
+                                if (engine.randomChance(engine.enemyInfos[enemyTypes[i]].dropChances[j])) {
                                     for (int k = 0; k < initialEnemyCount; k++) {
-                                        if (drops[k][0] == engine.triggers[enemyTypes[i]].dropItems[j]) {
+                                        if (drops[k][0] == engine.enemyInfos[enemyTypes[i]].dropItems[j]) {
                                             drops[k][1]++;
                                             break;
                                         }
                                         if (drops[k][1] == 0) {
-                                            drops[k][0] = engine.triggers[enemyTypes[i]].dropItems[j];
+                                            drops[k][0] = engine.enemyInfos[enemyTypes[i]].dropItems[j];
                                             drops[k][1]++;
                                             break;
                                         }
@@ -813,22 +813,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (returnLevel == 14) {
                             enemyTypes[i] = 1;
                         } else {
-                            enemyTypes[i] = engine.randomInt(engine.TRIGGER_COUNT);
+                            enemyTypes[i] = engine.randomInt(engine.enemyInfoCount);
                         }
-                        if (engine.triggers[enemyTypes[i]].spriteKind == 2 && questItemA < 2) {
+                        if (engine.enemyInfos[enemyTypes[i]].spriteKind == 2 && questItemA < 2) {
                             questDropA++;
                         }
-                        if (engine.triggers[enemyTypes[i]].spriteKind == 3 && questItemB < 1) {
+                        if (engine.enemyInfos[enemyTypes[i]].spriteKind == 3 && questItemB < 1) {
                             questDropB++;
                         }
-                        enemyHp[i] = engine.triggers[enemyTypes[i]].maxHp;
+                        enemyHp[i] = engine.enemyInfos[enemyTypes[i]].maxHp;
                         enemyMaxHp[i] = enemyHp[i];
                     }
                 } else {
                     // Scripted battles use enemy type 0 and cannot be escaped.
                     escapeChance = 0;
                     enemyTypes[0] = 0;
-                    enemyHp[0] = engine.triggers[enemyTypes[0]].maxHp;
+                    enemyHp[0] = engine.enemyInfos[enemyTypes[0]].maxHp;
                     enemyMaxHp[0] = enemyHp[0];
                 }
                 scene_state = 8192;
@@ -1127,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The object's x and y act as its center: the width terms cancel,
                             // leaving |player center - x| < (player width + object width) >> 1, a
                             // box overlap test. A 16-pixel player and a 32-pixel object overlap
-                            // while their centers are less than 24 apart. Touch triggers also set
+                            // while their centers are less than 24 apart. Touch enemyInfos also set
                             // eventActive, which holds off random battles.
                             if (Math.abs(bounds[0] + (bounds[2] >> 1)
                                     - (engine.objects[engine.activeObjects[i]].x
@@ -1391,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 176:
                         // A skill can be made active only once its required level is reached.
-                        if (player.level >= engine.layerInfos[cursor].requiredLevel) {
+                        if (player.level >= engine.skillInfos[cursor].requiredLevel) {
                             engine.activeSkill = cursor;
                             scene_state = 4112;
                         }
@@ -1844,8 +1844,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 3:
                                 // Casting needs strictly more MP than the cost.
-                                if (player.mp > engine.layerInfos[cursor].mpCost) {
-                                    if (engine.layerInfos[cursor].areaFlag == 0) {
+                                if (player.mp > engine.skillInfos[cursor].mpCost) {
+                                    if (engine.skillInfos[cursor].areaFlag == 0) {
                                         battlePhase = 4;
                                         break;
                                     }
@@ -2496,7 +2496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(engine.layerInfos[row].name, x + 8, (row - scrollTop) * 20 + y + 8, 20);
+            g.drawString(engine.skillInfos[row].name, x + 8, (row - scrollTop) * 20 + y + 8, 20);
         }
         for (int i = 0; i < (skillCount > GameConstants.INITIAL_SEL_POS ? GameConstants.INITIAL_SEL_POS : skillCount); i++) {
             g.setColor(16777215);
@@ -2508,8 +2508,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         engine.drawTiledFrame(g, frameImage, 4, 1, 120, 70);
         engine.drawTiledFrame(g, frameImage, 4, 71, 120, 45);
         drawSkillList(g, 4, 1, 120, 3);
-        // cursor must index a valid skill, since layerInfos[cursor] is read on every paint.
-        engine.setText(engine.layerInfos[cursor].description, 9, 81, 120, (engine.font.getHeight() + 8) * 2, false);
+        // cursor must index a valid skill, since skillInfos[cursor] is read on every paint.
+        engine.setText(engine.skillInfos[cursor].description, 9, 81, 120, (engine.font.getHeight() + 8) * 2, false);
         engine.drawText(g);
     }
 
@@ -2879,13 +2879,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (enemyHp[i] <= 0) {
                         removeEnemy();
                     } else {
-                        drawSprite(g, engine.triggers[enemyTypes[i]].spriteKind, enemyPos[i * 2] + 5,
+                        drawSprite(g, engine.enemyInfos[enemyTypes[i]].spriteKind, enemyPos[i * 2] + 5,
                                 enemyPos[i * 2 + 1], -1, -1);
                     }
                 }
                 if (i == hitEnemy && hitTimer > 1) {
                     if (hitTimer > 1 && enemyHp[i] > 0) {
-                        drawSprite(g, engine.triggers[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5,
+                        drawSprite(g, engine.enemyInfos[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5,
                                 enemyPos[i * 2 + 1], -1, -1);
                     }
                     if (hitTimer > 3 && attackChoice == 0) {
@@ -2900,7 +2900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 16);
                     }
                 } else if (enemyCount > 0 && enemyHp[i] >= 0) {
-                    drawSprite(g, engine.triggers[enemyTypes[i]].spriteKind, enemyPos[i * 2], enemyPos[i * 2 + 1], -1,
+                    drawSprite(g, engine.enemyInfos[enemyTypes[i]].spriteKind, enemyPos[i * 2], enemyPos[i * 2 + 1], -1,
                             -1);
                 }
             }
@@ -2909,7 +2909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (skillMode == 2) {
             for (int i = 0; i < enemyCount; i++) {
                 if (hitTimer > 0) {
-                    drawSprite(g, engine.triggers[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5, enemyPos[i * 2 + 1],
+                    drawSprite(g, engine.enemyInfos[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5, enemyPos[i * 2 + 1],
                             -1, -1);
                 }
             }
@@ -2965,7 +2965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < enemyCount; i++) {
-                    drawSprite(g, engine.triggers[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5, enemyPos[i * 2 + 1],
+                    drawSprite(g, engine.enemyInfos[enemyTypes[i]].spriteKind, enemyPos[i * 2] - 5, enemyPos[i * 2 + 1],
                             -1, -1);
                 }
                 deathTimer--;
@@ -3013,13 +3013,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // negative the hit still lands for attack >> 3 with no evasion roll; attack 40
                     // against defense 50 takes 5 HP. Otherwise the player's evasion is rolled, and
                     // a dodge shows Miss with a longer heroTimer of 10.
-                    if (engine.triggers[enemyTypes[attackerIndex]].attack - player.defense - guardBonus < 0) {
+                    if (engine.enemyInfos[enemyTypes[attackerIndex]].attack - player.defense - guardBonus < 0) {
                         heroTimer = 5;
-                        player.hp -= engine.triggers[enemyTypes[attackerIndex]].attack >> 3;
-                    } else if (engine.triggers[enemyTypes[attackerIndex]].attack - player.defense - guardBonus >= 0
+                        player.hp -= engine.enemyInfos[enemyTypes[attackerIndex]].attack >> 3;
+                    } else if (engine.enemyInfos[enemyTypes[attackerIndex]].attack - player.defense - guardBonus >= 0
                             && !engine.randomChance(player.evasion)) {
                         heroTimer = 5;
-                        player.hp -= engine.triggers[enemyTypes[attackerIndex]].attack - player.defense - guardBonus;
+                        player.hp -= engine.enemyInfos[enemyTypes[attackerIndex]].attack - player.defense - guardBonus;
                     } else {
                         heroTimer = 10;
                         missX = GameConstants.CURSOR_POS[0] + 5;
@@ -3167,9 +3167,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void attackEnemy() {
         hitTimer = 5;
         hitEnemy = targetIndex;
-        if (player.attack - engine.triggers[enemyTypes[hitEnemy]].defense > 0
-                && !engine.randomChance(engine.triggers[enemyTypes[hitEnemy]].evasion)) {
-            enemyHp[hitEnemy] -= player.attack - engine.triggers[enemyTypes[hitEnemy]].defense;
+        if (player.attack - engine.enemyInfos[enemyTypes[hitEnemy]].defense > 0
+                && !engine.randomChance(engine.enemyInfos[enemyTypes[hitEnemy]].evasion)) {
+            enemyHp[hitEnemy] -= player.attack - engine.enemyInfos[enemyTypes[hitEnemy]].defense;
         } else {
             missX = enemyPos[hitEnemy * 2];
             missY = enemyPos[hitEnemy * 2 + 1];
@@ -3190,8 +3190,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         hitEnemy = targetIndex;
-        if (engine.layerInfos[cursor].areaFlag == 0) {
-            enemyHp[hitEnemy] -= engine.layerInfos[cursor].damage;
+        if (engine.skillInfos[cursor].areaFlag == 0) {
+            enemyHp[hitEnemy] -= engine.skillInfos[cursor].damage;
         } else {
             for (int i = 0; i < enemyCount; i++) {
                 enemyHp[i] -= 50;
@@ -3199,7 +3199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             skillMode = 2;
         }
         hitTimer = 5;
-        player.mp -= engine.layerInfos[cursor].mpCost;
+        player.mp -= engine.skillInfos[cursor].mpCost;
         battlePhase = 0;
         playerActed = 1;
     }

@@ -39,12 +39,12 @@ public class LevelRenderer {
     public int textFinished = 0;
 
     public int ITEM_COUNT;
-    public int LAYER_COUNT;
+    public int skillInfoCount;
 
     public int FRAME_LIMIT;
-    public int TRIGGER_COUNT;
+    public int enemyInfoCount;
 
-    public AnimationData[] triggers;
+    public AnimationData[] enemyInfos;
 
     public String[] levelStrings;
 
@@ -104,11 +104,11 @@ public class LevelRenderer {
     private int[][] frameLengths;
     private short[][][] frameCells;
 
-    public DialogLine[] layerInfos;
+    public DialogLine[] skillInfos;
     public TextBlock[] itemInfos;
     /**
-     * objects, objectFlags, triggers, itemInfos and layerInfos are filled by index during loading
-     * and must be allocated before loadLevel runs. layerInfos needs 4 slots.
+     * objects, objectFlags, enemyInfos, itemInfos and skillInfos are filled by index during
+     * loading and must be allocated before loadLevel runs. skillInfos needs 4 slots.
      */
     public byte[] objectFlags;
     public int[] activeObjects;
@@ -604,11 +604,11 @@ public class LevelRenderer {
                 continue;
             }
             if (type == 34) {
-                this.loadLayerInfo(in);
+                this.loadSkillInfo(in);
                 continue;
             }
             if (type == 13) {
-                this.loadTrigger(in);
+                this.loadEnemyInfo(in);
                 continue;
             }
             if (type >= 1 && type <= 9 || type >= 60 && type <= 63 || type >= 70 && type <= 84) {
@@ -804,7 +804,7 @@ public class LevelRenderer {
         // index it while entities load. It is cleared again once loading ends.
         this.levelStrings = GameConstants.DIALOG_TEXTS[level];
         this.levelStream = null;
-        this.TRIGGER_COUNT = 0;
+        this.enemyInfoCount = 0;
         this.levelStream = this.getClass().getResourceAsStream("sce/lv" + level + ".sce");
         this.loadLevelHeader(this.levelStream);
         try {
@@ -1226,8 +1226,8 @@ public class LevelRenderer {
         }
     }
 
-    public void loadLayerInfo(InputStream in) {
-        DialogLine layerInfo = new DialogLine();
+    public void loadSkillInfo(InputStream in) {
+        DialogLine skillInfo = new DialogLine();
         this.skipBytes(in, 44);
         int count = this.readInt(in);
         for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
@@ -1235,31 +1235,31 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case -3010: {
-                    layerInfo.description = this.levelStrings[this.readByte(in)];
+                    skillInfo.description = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -2779: {
-                    layerInfo.name = this.levelStrings[this.readByte(in)];
+                    skillInfo.name = this.levelStrings[this.readByte(in)];
                     continue;
                 }
                 case -2710: {
-                    layerInfo.damage = this.readInt(in);
+                    skillInfo.damage = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    layerInfo.requiredLevel = this.readInt(in);
+                    skillInfo.requiredLevel = this.readInt(in);
                     continue;
                 }
                 case -9723: {
-                    layerInfo.mpCost = this.readInt(in);
+                    skillInfo.mpCost = this.readInt(in);
                     continue;
                 }
                 case -24023: {
-                    layerInfo.areaFlag = this.readByte(in);
+                    skillInfo.areaFlag = this.readByte(in);
                     continue;
                 }
                 case 835: {
-                    layerInfo.choiceFlag = this.readByte(in);
+                    skillInfo.slot = this.readByte(in);
                     continue;
                 }
             }
@@ -1279,10 +1279,10 @@ public class LevelRenderer {
             }
             this.readString(in, size - 3);
         }
-        if (layerInfo.choiceFlag < 4) {
-            this.layerInfos[layerInfo.choiceFlag] = layerInfo;
-            if (layerInfo.choiceFlag > this.LAYER_COUNT - 1) {
-                this.LAYER_COUNT = layerInfo.choiceFlag + 1;
+        if (skillInfo.slot < 4) {
+            this.skillInfos[skillInfo.slot] = skillInfo;
+            if (skillInfo.slot > this.skillInfoCount - 1) {
+                this.skillInfoCount = skillInfo.slot + 1;
             }
         }
     }
@@ -1532,9 +1532,9 @@ public class LevelRenderer {
         }
     }
 
-    public void loadTrigger(InputStream in) {
-        // Appends at TRIGGER_COUNT, which loadLevel resets to 0.
-        this.triggers[this.TRIGGER_COUNT] = new AnimationData();
+    public void loadEnemyInfo(InputStream in) {
+        // Appends at enemyInfoCount, which loadLevel resets to 0.
+        this.enemyInfos[this.enemyInfoCount] = new AnimationData();
         this.skipBytes(in, 44);
         int count = this.readInt(in);
         for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
@@ -1542,43 +1542,43 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case 31114: {
-                    this.triggers[this.TRIGGER_COUNT].spriteKind = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].spriteKind = this.readInt(in);
                     continue;
                 }
                 case -2710: {
-                    this.triggers[this.TRIGGER_COUNT].attack = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].attack = this.readInt(in);
                     continue;
                 }
                 case 28069: {
-                    this.triggers[this.TRIGGER_COUNT].expReward = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].expReward = this.readInt(in);
                     continue;
                 }
                 case -6348: {
-                    this.triggers[this.TRIGGER_COUNT].defense = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].defense = this.readInt(in);
                     continue;
                 }
                 case -17024: {
-                    this.triggers[this.TRIGGER_COUNT].duration = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].duration = this.readInt(in);
                     continue;
                 }
                 case -9940: {
-                    this.triggers[this.TRIGGER_COUNT].evasion = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].evasion = this.readInt(in);
                     continue;
                 }
                 case 10649: {
-                    this.triggers[this.TRIGGER_COUNT].maxHp = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].maxHp = this.readInt(in);
                     continue;
                 }
                 case 11174: {
-                    this.triggers[this.TRIGGER_COUNT].goldReward = this.readInt(in);
+                    this.enemyInfos[this.enemyInfoCount].goldReward = this.readInt(in);
                     continue;
                 }
                 case -3165: {
-                    this.triggers[this.TRIGGER_COUNT].dropChances = this.parseIntArray(this.readString(in, size - 3));
+                    this.enemyInfos[this.enemyInfoCount].dropChances = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
                 case 6658: {
-                    this.triggers[this.TRIGGER_COUNT].dropItems = this.parseIntArray(this.readString(in, size - 3));
+                    this.enemyInfos[this.enemyInfoCount].dropItems = this.parseIntArray(this.readString(in, size - 3));
                     continue;
                 }
             }
@@ -1598,7 +1598,7 @@ public class LevelRenderer {
             }
             this.readString(in, size - 3);
         }
-        ++this.TRIGGER_COUNT;
+        ++this.enemyInfoCount;
     }
 
     public void loadHitTable(InputStream in) {

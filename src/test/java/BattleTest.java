@@ -13,7 +13,7 @@ public class BattleTest {
         boolean[] reachable = new boolean[loss + 1];
         reachable[0] = true;
         for (int i = 0; i < count; i++) {
-            int attack = c.engine.triggers[types[i]].attack;
+            int attack = c.engine.enemyInfos[types[i]].attack;
             int hit = attack - c.player.defense - guard < 0 ? attack >> 3 : attack - c.player.defense - guard;
             boolean alwaysHits = attack - c.player.defense - guard < 0;
             boolean[] next = new boolean[loss + 1];
@@ -70,7 +70,7 @@ public class BattleTest {
             for (int j = 0; j < i; j++) {
                 assertTrue(c.enemySlots[i] != c.enemySlots[j]);
             }
-            int kind = c.engine.triggers[c.enemyTypes[i]].spriteKind;
+            int kind = c.engine.enemyInfos[c.enemyTypes[i]].spriteKind;
             assertTrue(kind == 2 || kind == 3);
         }
     }
@@ -92,7 +92,7 @@ public class BattleTest {
             game.pressAction(Canvas.RIGHT);
         }
         int before = c.enemyHp[target];
-        int damage = c.player.attack - c.engine.triggers[c.enemyTypes[target]].defense;
+        int damage = c.player.attack - c.engine.enemyInfos[c.enemyTypes[target]].defense;
         int hp = c.player.hp;
         int[] types = c.enemyTypes.clone();
         game.fire();
@@ -110,7 +110,7 @@ public class BattleTest {
         game.pressAction(Canvas.DOWN);
         game.fire();
         assertEquals("the spell list", 3, c.battlePhase);
-        assertEquals("Sword Wave", c.engine.layerInfos[c.cursor].name);
+        assertEquals("Sword Wave", c.engine.skillInfos[c.cursor].name);
         game.fire();
         int before = c.enemyHp[0];
         game.display.keyPressed(game.key(Canvas.FIRE));
@@ -145,7 +145,7 @@ public class BattleTest {
         c.player.hp = c.player.maxHp; // and cannot end the game with its blow
         int exp = 0;
         for (int i = 0; i < count; i++) {
-            exp += c.engine.triggers[c.enemyTypes[i]].expReward;
+            exp += c.engine.enemyInfos[c.enemyTypes[i]].expReward;
         }
         int[] hp = c.enemyHp.clone();
         int mp = c.player.mp;
@@ -153,7 +153,7 @@ public class BattleTest {
         game.pressAction(Canvas.DOWN);
         game.fire();
         game.pressAction(Canvas.DOWN);
-        assertEquals("Fire Sea", c.engine.layerInfos[c.cursor].name.trim());
+        assertEquals("Fire Sea", c.engine.skillInfos[c.cursor].name.trim());
         game.fire();
         assertEquals("every enemy marked", 1, c.skillMode);
         game.display.keyPressed(game.key(Canvas.FIRE));
@@ -181,7 +181,7 @@ public class BattleTest {
         game.waitForEnemies();
         int floor = 0;
         for (int i = 0; i < c.enemyCount; i++) {
-            floor += c.engine.triggers[c.enemyTypes[i]].attack >> 3;
+            floor += c.engine.enemyInfos[c.enemyTypes[i]].attack >> 3;
         }
         assertEquals("guarded blows do attack >> 3", hp - floor, c.player.hp);
         assertEquals(0, c.guardBonus);
@@ -220,8 +220,8 @@ public class BattleTest {
         int exp = 0;
         int gold = 0;
         for (int i = 0; i < c.enemyCount; i++) {
-            exp += c.engine.triggers[c.enemyTypes[i]].expReward;
-            gold += c.engine.triggers[c.enemyTypes[i]].goldReward;
+            exp += c.engine.enemyInfos[c.enemyTypes[i]].expReward;
+            gold += c.engine.enemyInfos[c.enemyTypes[i]].goldReward;
         }
         int items = c.items[0][1] + c.items[1][1];
         game.defeatEnemies();
@@ -311,7 +311,7 @@ public class BattleTest {
             assertEquals(18, c.engine.lastLevelId);
             assertEquals(GameConstants.ATTACK_TABLE[wave], c.enemyCount);
             assertEquals(100, c.escapeChance);
-            assertEquals(6, c.engine.triggers[c.enemyTypes[0]].spriteKind);
+            assertEquals(6, c.engine.enemyInfos[c.enemyTypes[0]].spriteKind);
             game.defeatEnemies();
         }
         game.waitFor("level 1", 8000, game::roaming);
@@ -354,8 +354,8 @@ public class BattleTest {
             int bees = 0;
             int deer = 0;
             for (int i = 0; i < c.enemyCount; i++) {
-                bees += c.engine.triggers[c.enemyTypes[i]].spriteKind == 2 ? 1 : 0;
-                deer += c.engine.triggers[c.enemyTypes[i]].spriteKind == 3 ? 1 : 0;
+                bees += c.engine.enemyInfos[c.enemyTypes[i]].spriteKind == 2 ? 1 : 0;
+                deer += c.engine.enemyInfos[c.enemyTypes[i]].spriteKind == 3 ? 1 : 0;
             }
             int a = c.questItemA;
             int b = c.questItemB;

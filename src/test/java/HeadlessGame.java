@@ -308,7 +308,7 @@ final class HeadlessGame {
             waitFor("the hero's command", 10000, this::commandReady);
             int blows = 0;
             for (int i = 0; i < canvas.enemyCount; i++) {
-                blows += canvas.engine.triggers[canvas.enemyTypes[i]].attack;
+                blows += canvas.engine.enemyInfos[canvas.enemyTypes[i]].attack;
             }
             if (canvas.player.hp <= blows) {
                 canvas.player.hp = canvas.player.maxHp;
