@@ -2,8 +2,8 @@
  * Plain data holder; the int array fields stay null until assigned, so check before reading.
  */
 public class BattleStats {
-	public byte speedBonus;
-    public int messageEntity;
+	public byte startFlag;
+    public int entityIndex;
     public byte dodgeRate;
     public byte critRate;
     public int targetLevel;
@@ -16,7 +16,7 @@ public class BattleStats {
     public int x;
     public int y;
     public byte eventType;
-    public int turnOrder;
+    public int startFrame;
     public int width;
     public int height;
     public byte spawnIndex;

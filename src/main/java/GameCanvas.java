@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // For warpFrames frames the player's frame is forced from spawn
                                 // row warpIndex.
                                 if (warpFrames > 0) {
-                                    engine.setEntityFrame(0, engine.attributeTable[warpIndex][0]);
+                                    engine.setEntityFrame(0, engine.spawnPoints[warpIndex][0]);
                                     warpFrames--;
                                 }
                             }
@@ -879,9 +879,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         canPress = false;
         switch (engine.objects[index].eventType) {
             case 1:
-                if (engine.entities[engine.objects[index].messageEntity].name != null
-                        && !engine.entities[engine.objects[index].messageEntity].name.equals("")) {
-                    engine.showMenu(engine.entities[engine.objects[index].messageEntity].name, 2, 2, 2);
+                if (engine.entities[engine.objects[index].entityIndex].name != null
+                        && !engine.entities[engine.objects[index].entityIndex].name.equals("")) {
+                    engine.showMenu(engine.entities[engine.objects[index].entityIndex].name, 2, 2, 2);
                 }
                 eventActive = 0;
                 break;
@@ -911,9 +911,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.imageNames = null;
                     byte spawn = engine.objects[index].spawnIndex;
                     engine.loadLevel(engine.objects[index].targetLevel);
-                    player.x = engine.attributeTable[spawn][1];
-                    player.y = engine.attributeTable[spawn][2];
-                    engine.setEntityFrame(0, engine.attributeTable[spawn][0]);
+                    player.x = engine.spawnPoints[spawn][1];
+                    player.y = engine.spawnPoints[spawn][2];
+                    engine.setEntityFrame(0, engine.spawnPoints[spawn][0]);
                     centerCamera();
                     LevelRenderer.sleep(200);
                 }
@@ -929,7 +929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (engine.objects[index].params[0]) {
                     case 1:
                         {
-                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]], 2, 1, 2);
+                            engine.showMenu(engine.messages[engine.objects[index].params[1]], 2, 1, 2);
                             controlMode = 1;
                             autoSteps = 3;
                             autoMoveMode = 1;
@@ -938,7 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 2:
                         {
-                            engine.showMenu(engine.levelLabels[engine.objects[index].params[2]], 2, 2, 2);
+                            engine.showMenu(engine.messages[engine.objects[index].params[2]], 2, 2, 2);
                             // Event 63 at stage 1, or at stage 2 while no quest is active, opens
                             // the prompt that leads to the level-18 wave battle.
                             if (engine.objects[index].eventId == 63 && engine.objects[index].stage == 1
@@ -976,7 +976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 3:
                         {
-                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]], 2, 1, 2);
+                            engine.showMenu(engine.messages[engine.objects[index].params[1]], 2, 1, 2);
                             if (engine.lastLevelId == 14 && storyStage == 0) {
                                 storyStage = 3;
                             }
@@ -989,7 +989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         {
                             collectedCount++;
-                            engine.showMenu(engine.levelLabels[engine.objects[index].params[1]] + collectedCount + "", 2, 1,
+                            engine.showMenu(engine.messages[engine.objects[index].params[1]] + collectedCount + "", 2, 1,
                                     2);
                             eventActive = 0;
                             break;

@@ -48,7 +48,7 @@ public class LevelRenderer {
 
     public String[] levelStrings;
 
-    public String[] levelLabels;
+    public String[] messages;
 
     private InputStream levelStream;
 
@@ -114,7 +114,7 @@ public class LevelRenderer {
     public int[] activeObjects;
     public int activeObjectCount;
     public int activeSkill;
-    public int[][] attributeTable;
+    public int[][] spawnPoints;
 
     public LevelRenderer(GameCanvas game) {
         text = null;
@@ -131,8 +131,8 @@ public class LevelRenderer {
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
         screenState = 0;
-        // Rows are addressed by the index in hit-table records, so that index must stay below 20.
-        attributeTable = new int[20][3];
+        // Rows are addressed by the index in spawn-point records, so that index must stay below 20.
+        spawnPoints = new int[20][3];
     }
 
     /**
@@ -600,7 +600,7 @@ public class LevelRenderer {
                 continue;
             }
             if (type == 32) {
-                this.loadHitTable(in);
+                this.loadSpawnPoint(in);
                 continue;
             }
             if (type == 34) {
@@ -812,14 +812,14 @@ public class LevelRenderer {
         } catch (Exception ex) {
             // ignore close errors
         }
-        this.levelLabels = null;
-        this.levelLabels = new String[100];
+        this.messages = null;
+        this.messages = new String[100];
         if (GameConstants.DIALOG_TEXTS[level] != null) {
             for (int i = 0; i < GameConstants.DIALOG_TEXTS[level].length; i++) {
-                this.levelLabels[i] = GameConstants.DIALOG_TEXTS[level][i];
+                this.messages[i] = GameConstants.DIALOG_TEXTS[level][i];
             }
         } else {
-            this.levelLabels = null;
+            this.messages = null;
         }
         this.levelStrings = null;
         // The shifts are log2 of the tile size, e.g. 16 gives 4.
@@ -1457,9 +1457,9 @@ public class LevelRenderer {
                     continue;
                 }
                 case 26636: {
-                    monster.turnOrder = this.readByte(in);
+                    monster.startFrame = this.readByte(in);
                     if (typeIndex >= 0) {
-                        this.entities[this.entityCount].startFrame = monster.turnOrder;
+                        this.entities[this.entityCount].startFrame = monster.startFrame;
                     }
                     continue;
                 }
@@ -1488,7 +1488,7 @@ public class LevelRenderer {
                     continue;
                 }
                 case 13912: {
-                    monster.speedBonus = this.readByte(in);
+                    monster.startFlag = this.readByte(in);
                     continue;
                 }
                 case -12069: {
@@ -1516,18 +1516,18 @@ public class LevelRenderer {
             }
             this.readString(in, size - 3);
         }
-        // Only these types are registered in objects, keyed by eventId. messageEntity keeps the
+        // Only these types are registered in objects, keyed by eventId. entityIndex keeps the
         // entity slot. activeObjects holds at most 30 entries per level.
         if ((typeId == 31) || (typeId == 33) || (typeId >= 1 && typeId <= 9)) {
-            monster.messageEntity = this.entityCount;
+            monster.entityIndex = this.entityCount;
             this.objects[monster.eventId] = monster;
             this.activeObjects[this.activeObjectCount++] = monster.eventId;
-            // objectFlags persists across levels. A non-negative flag overrides speedBonus, while
-            // a negative one becomes flag + speedBonus + 1, so -1 with speedBonus 3 gives 3.
+            // objectFlags persists across levels. A non-negative flag overrides startFlag, while
+            // a negative one becomes flag + startFlag + 1, so -1 with startFlag 3 gives 3.
             if (this.objectFlags[monster.eventId] >= 0) {
-                this.objects[monster.eventId].speedBonus = this.objectFlags[monster.eventId];
+                this.objects[monster.eventId].startFlag = this.objectFlags[monster.eventId];
             } else {
-                this.objectFlags[monster.eventId] += this.objects[monster.eventId].speedBonus + 1;
+                this.objectFlags[monster.eventId] += this.objects[monster.eventId].startFlag + 1;
             }
         }
     }
@@ -1601,13 +1601,13 @@ public class LevelRenderer {
         ++this.enemyInfoCount;
     }
 
-    public void loadHitTable(InputStream in) {
-        // The two leading ints plus 36 skipped bytes make the usual 44-byte prefix. Both ints are
-        // kept in the table.
-        int valid = this.readInt(in);
-        int checkSum = this.readInt(in);
-        byte value = 0;
-        byte index = 0;
+    public void loadSpawnPoint(InputStream in) {
+        // The two leading ints, the point's x and y, plus 36 skipped bytes make the usual 44-byte
+        // prefix.
+        int x = this.readInt(in);
+        int y = this.readInt(in);
+        byte frame = 0;
+        byte spawnIndex = 0;
         this.skipBytes(in, 36);
         int count = this.readInt(in);
         for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
@@ -1615,11 +1615,11 @@ public class LevelRenderer {
             short field = this.readShort(in);
             switch (field) {
                 case -24822: {
-                    index = this.readByte(in);
+                    spawnIndex = this.readByte(in);
                     continue;
                 }
                 case 26636: {
-                    value = this.readByte(in);
+                    frame = this.readByte(in);
                     continue;
                 }
             }
@@ -1640,10 +1640,10 @@ public class LevelRenderer {
             this.readString(in, size - 3);
         }
 
-        // index defaults to 0 when absent and must be 0..19 for attributeTable.
-        this.attributeTable[index][0] = value;
-        this.attributeTable[index][1] = valid;
-        this.attributeTable[index][2] = checkSum;
+        // spawnIndex defaults to 0 when absent and must be 0..19 for spawnPoints.
+        this.spawnPoints[spawnIndex][0] = frame;
+        this.spawnPoints[spawnIndex][1] = x;
+        this.spawnPoints[spawnIndex][2] = y;
     }
 
     public void skipSection(InputStream in) {
