@@ -770,7 +770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     enemyImages[1] = engine.images.load("Action3");
                 }
                 // The count is random, with 0 replaced by 2. Level 18 takes the count for each
-                // wave from ATTACK_TABLE, and battleMode 1 always fights a single enemy. The count
+                // wave from WAVE_SIZES, and battleMode 1 always fights a single enemy. The count
                 // must stay at most 4 for placeEnemies.
                 if (engine.lastLevelId != 18) {
                     enemyCount = engine.randomInt(5);
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         enemyCount = 2;
                     }
                 } else {
-                    enemyCount = GameConstants.ATTACK_TABLE[bossWave];
+                    enemyCount = GameConstants.WAVE_SIZES[bossWave];
                 }
                 if (battleMode == 1) {
                     enemyCount = 1;
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shared cursor handling for item, equipment, shop and skill lists and the in-battle item
      * list. An empty list ignores every key except back (3). scrollTop moves with the cursor
-     * whenever the list is longer than INITIAL_SEL_POS. The list drawing code sets that value to
+     * whenever the list is longer than visibleRows. The list drawing code sets that value to
      * its visible row count, so it always holds the count from the last list painted.
      */
     protected void handleListKey() {
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                if (listSize > GameConstants.INITIAL_SEL_POS) {
+                if (listSize > GameConstants.visibleRows) {
                     scrollTop--;
                     if (scrollTop < 0) {
                         scrollTop = 0;
@@ -1405,10 +1405,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (cursor > listSize - 1) {
                     cursor = listSize - 1;
                 }
-                if (listSize > GameConstants.INITIAL_SEL_POS) {
+                if (listSize > GameConstants.visibleRows) {
                     scrollTop++;
-                    if (scrollTop > listSize - GameConstants.INITIAL_SEL_POS) {
-                        scrollTop = listSize - GameConstants.INITIAL_SEL_POS;
+                    if (scrollTop > listSize - GameConstants.visibleRows) {
+                        scrollTop = listSize - GameConstants.visibleRows;
                     }
                 }
                 break;
@@ -1783,7 +1783,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (cursor > 0) {
                             cursor--;
                         }
-                        if (skillCount > GameConstants.INITIAL_SEL_POS) {
+                        if (skillCount > GameConstants.visibleRows) {
                             scrollTop--;
                             if (scrollTop < 0) {
                                 scrollTop = 0;
@@ -1909,10 +1909,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (cursor < skillCount - 1) {
                             cursor++;
                         }
-                        if (skillCount > GameConstants.INITIAL_SEL_POS) {
+                        if (skillCount > GameConstants.visibleRows) {
                             scrollTop++;
-                            if (scrollTop > skillCount - GameConstants.INITIAL_SEL_POS) {
-                                scrollTop = skillCount - GameConstants.INITIAL_SEL_POS;
+                            if (scrollTop > skillCount - GameConstants.visibleRows) {
+                                scrollTop = skillCount - GameConstants.visibleRows;
                             }
                         }
                     }
@@ -2251,8 +2251,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 LevelRenderer.fillScreen(g, 2573338);
                 for (int i = 0; i < enemyCount; i++) {
-                    drawHpBars(g, enemyHp[i], 0, enemyMaxHp[i], 0, GameConstants.DEFENSE_TABLE[i * 2],
-                            GameConstants.DEFENSE_TABLE[i * 2 + 1], 1);
+                    drawHpBars(g, enemyHp[i], 0, enemyMaxHp[i], 0, GameConstants.ENEMY_HP_BARS[i * 2],
+                            GameConstants.ENEMY_HP_BARS[i * 2 + 1], 1);
                 }
                 drawHpBars(g, player.hp, player.mp, player.baseMaxHp, player.baseMaxMp, 68, 108, 0);
                 if (battlePhase < 5) {
@@ -2422,10 +2422,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawShopList(Graphics g, int mode, int x, int y, int width, int rows) {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GameConstants.INITIAL_SEL_POS = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 128, 128);
         // Draws at most rows entries starting at scrollTop. Drawing also stores rows in
-        // INITIAL_SEL_POS for the list key handler.
+        // visibleRows for the list key handler.
         for (int row = scrollTop; row < (shopItemCount - scrollTop > rows ? rows + scrollTop : shopItemCount); row++) {
             // 买不起的物品用绿色系显示
             if (engine.itemInfos[shopItems[row]].price > money) {
@@ -2441,7 +2441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             g.drawString(engine.itemInfos[shopItems[row]].name, x + 5, (row - scrollTop) * 20 + y + 5, 20);
         }
-        for (int i = 0; i < GameConstants.INITIAL_SEL_POS - 1; i++) {
+        for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(16777215);
             g.drawLine(x + 8, (i + 1) * 20 + y + 4, width + x - 10, (i + 1) * 20 + y + 4);
         }
@@ -2449,7 +2449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawInventoryList(Graphics g, int mode, int x, int y, int width, int rows) {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GameConstants.INITIAL_SEL_POS = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 128, 128);
         for (int row = scrollTop; row < (itemCount - scrollTop > rows ? rows + scrollTop : itemCount); row++) {
             // mode 1 dims equipment, mode 0 dims everything except equipment, and mode 2 dims
@@ -2469,7 +2469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(engine.itemInfos[items[row][0]].name + " " + items[row][1], x + 8,
                     (row - scrollTop) * 20 + y + 8, 20);
         }
-        for (int i = 0; i < GameConstants.INITIAL_SEL_POS - 1; i++) {
+        for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(16777215);
             g.drawLine(x + 8, (i + 1) * 20 + y + 4, width + x - 10, (i + 1) * 20 + y + 4);
         }
@@ -2488,7 +2488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawSkillList(Graphics g, int x, int y, int width, int rows) {
-        GameConstants.INITIAL_SEL_POS = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 128, 128);
         for (int row = scrollTop; row < (skillCount - scrollTop > rows ? rows + scrollTop : skillCount); row++) {
             if (cursor == row) {
@@ -2498,7 +2498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             g.drawString(engine.skillInfos[row].name, x + 8, (row - scrollTop) * 20 + y + 8, 20);
         }
-        for (int i = 0; i < (skillCount > GameConstants.INITIAL_SEL_POS ? GameConstants.INITIAL_SEL_POS : skillCount); i++) {
+        for (int i = 0; i < (skillCount > GameConstants.visibleRows ? GameConstants.visibleRows : skillCount); i++) {
             g.setColor(16777215);
             g.drawLine(x + 8, (i + 1) * 20 + y + 4, width + x - 10, (i + 1) * 20 + y + 4);
         }
@@ -2625,7 +2625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 items[i][0] = items[i + 1][0];
                 items[i][1] = items[i + 1][1];
             }
-            if (itemCount - scrollTop <= GameConstants.INITIAL_SEL_POS) {
+            if (itemCount - scrollTop <= GameConstants.visibleRows) {
                 cursor--;
                 scrollTop--;
                 if (cursor < 0) {
@@ -2973,14 +2973,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (heroTimer == 0) {
             if (player.hp > 0) {
-                drawSprite(g, 0, GameConstants.CURSOR_POS[0], 128 - GameConstants.CURSOR_POS[1], 0, 0);
+                drawSprite(g, 0, GameConstants.HERO_POS[0], 128 - GameConstants.HERO_POS[1], 0, 0);
             } else {
-                drawSprite(g, 0, GameConstants.CURSOR_POS[0], 128 - GameConstants.CURSOR_POS[1], 1, 1);
+                drawSprite(g, 0, GameConstants.HERO_POS[0], 128 - GameConstants.HERO_POS[1], 1, 1);
             }
         } else if (player.hp > 0) {
-            drawSprite(g, 0, GameConstants.CURSOR_POS[0] + 5, 128 - GameConstants.CURSOR_POS[1], 0, 0);
+            drawSprite(g, 0, GameConstants.HERO_POS[0] + 5, 128 - GameConstants.HERO_POS[1], 0, 0);
         } else {
-            drawSprite(g, 0, GameConstants.CURSOR_POS[0], 128 - GameConstants.CURSOR_POS[1], 1, 1);
+            drawSprite(g, 0, GameConstants.HERO_POS[0], 128 - GameConstants.HERO_POS[1], 1, 1);
         }
         if (heroTimer == 0 && playerActed != 1) {
             if (skillMode != 0 && skillMode != 2) {
@@ -3004,10 +3004,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (heroTimer == 0) {
                     attackerIndex++;
                     if (attackerIndex >= 0) {
-                        g.setClip(GameConstants.CURSOR_POS[0] - hitImage.getWidth() + 10,
-                                128 - GameConstants.CURSOR_POS[1] + 8, hitImage.getWidth(), hitImage.getHeight());
-                        g.drawImage(hitImage, GameConstants.CURSOR_POS[0] - hitImage.getWidth() + 10,
-                                128 - GameConstants.CURSOR_POS[1] + 8, 0);
+                        g.setClip(GameConstants.HERO_POS[0] - hitImage.getWidth() + 10,
+                                128 - GameConstants.HERO_POS[1] + 8, hitImage.getWidth(), hitImage.getHeight());
+                        g.drawImage(hitImage, GameConstants.HERO_POS[0] - hitImage.getWidth() + 10,
+                                128 - GameConstants.HERO_POS[1] + 8, 0);
                     }
                     // Damage is enemy attack minus player defense minus guardBonus. If that is
                     // negative the hit still lands for attack >> 3 with no evasion roll; attack 40
@@ -3022,8 +3022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         player.hp -= engine.enemyInfos[enemyTypes[attackerIndex]].attack - player.defense - guardBonus;
                     } else {
                         heroTimer = 10;
-                        missX = GameConstants.CURSOR_POS[0] + 5;
-                        missY = GameConstants.CURSOR_POS[1] - 50;
+                        missX = GameConstants.HERO_POS[0] + 5;
+                        missY = GameConstants.HERO_POS[1] - 50;
                         missFrame = 0;
                         missVisible = 1;
                     }
@@ -3088,7 +3088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             enemyPos[i * 2] = -1;
             enemySlots[i] = -1;
             usedSlots[i] = -1;
-            cursorPos[i] = GameConstants.MARKER_POS[i];
+            cursorPos[i] = GameConstants.POINTER_POS[i];
             enemyTypes[i] = 0;
         }
         // 为每个敌人随机选取一个不重复的站位
@@ -3105,8 +3105,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (clashes == 0) {
                     for (int j = 0; j < 4; j++) {
                         if (enemyPos[j * 2] == -1) {
-                            enemyPos[j * 2] = GameConstants.CHOICE_POS[slot * 2];
-                            enemyPos[j * 2 + 1] = GameConstants.CHOICE_POS[slot * 2 + 1];
+                            enemyPos[j * 2] = GameConstants.ENEMY_STANDS[slot * 2];
+                            enemyPos[j * 2 + 1] = GameConstants.ENEMY_STANDS[slot * 2 + 1];
                             break;
                         }
                     }
@@ -3126,11 +3126,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             clashes = 1;
         }
-        // Marker coordinates start at index 4 of MARKER_POS, because indices 0 to 3 were copied
+        // Marker coordinates start at index 4 of POINTER_POS, because indices 0 to 3 were copied
         // into cursorPos above.
         for (int i = 0; i < enemyCount; i++) {
-            markerPos[i * 2] = GameConstants.MARKER_POS[enemySlots[i] * 2 + 4];
-            markerPos[i * 2 + 1] = GameConstants.MARKER_POS[enemySlots[i] * 2 + 4 + 1];
+            markerPos[i * 2] = GameConstants.POINTER_POS[enemySlots[i] * 2 + 4];
+            markerPos[i * 2 + 1] = GameConstants.POINTER_POS[enemySlots[i] * 2 + 4 + 1];
         }
     }
 
@@ -3240,14 +3240,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         if (actionChosen == 0) {
             for (int i = 0; i < 4; i++) {
-                g.setClip(GameConstants.FRAME_TABLE[i * 2], GameConstants.FRAME_TABLE[i * 2 + 1], 16, 16);
-                g.drawImage(commandImage, GameConstants.FRAME_TABLE[i * 2] - 16 * i, GameConstants.FRAME_TABLE[i * 2 + 1],
+                g.setClip(GameConstants.COMMAND_ICON_POS[i * 2], GameConstants.COMMAND_ICON_POS[i * 2 + 1], 16, 16);
+                g.drawImage(commandImage, GameConstants.COMMAND_ICON_POS[i * 2] - 16 * i, GameConstants.COMMAND_ICON_POS[i * 2 + 1],
                         0);
             }
             g.setColor(14839809);
-            g.setClip(GameConstants.FRAME_TABLE[(commandIndex + 4) * 2], GameConstants.FRAME_TABLE[(commandIndex + 4) * 2 + 1],
+            g.setClip(GameConstants.COMMAND_ICON_POS[(commandIndex + 4) * 2], GameConstants.COMMAND_ICON_POS[(commandIndex + 4) * 2 + 1],
                     18, 18);
-            g.drawRect(GameConstants.FRAME_TABLE[(commandIndex + 4) * 2], GameConstants.FRAME_TABLE[(commandIndex + 4) * 2 + 1],
+            g.drawRect(GameConstants.COMMAND_ICON_POS[(commandIndex + 4) * 2], GameConstants.COMMAND_ICON_POS[(commandIndex + 4) * 2 + 1],
                     16, 16);
             g.setClip(56, 56, 16, 16);
             g.drawImage(commandImage, 56 - 16 * (commandIndex + 4), 56, 0);

@@ -109,10 +109,10 @@ public final class GameConstants {
 	public static final int  MAX_ITEMS = 4;
 	 public static final int  PAD = 4;
 	 /**
-	  * The only non-final field in this class; changing it affects every reader, since it is
-	  * shared static state.
+	  * Rows the last painted list shows at once; the list keys scroll by it. The only non-final
+	  * field in this class.
 	  */
-	 public static int INITIAL_SEL_POS = 3;
+	 public static int visibleRows = 3;
 	    /**
 	     * MAP_ROWS by MAP_COLS gives 30 * 23 = 690 cells, which differs from MAP_HEIGHT by
 	     * MAP_WIDTH, 30 * 100 = 3000.
@@ -125,28 +125,31 @@ public final class GameConstants {
 	// ============================================================
 	    // 表格数据
 	    // ============================================================
-	    public static final int[] FRAME_TABLE = {
+	    /**
+	     * The four battle commands' icons as x, y pairs, then the box around each chosen command.
+	     */
+	    public static final int[] COMMAND_ICON_POS = {
 	            56, 34, 56, 78, 34, 56, 78, 56, 56, 34, 34, 56, 56, 78, 78, 56
 	    };
 
 	    /**
-	     * Eight entries: even indexes hold 5 or 40, odd indexes 25 or 65.
+	     * The four places where enemies stand in battle, as x, y pairs.
 	     */
-	    public static final int[] CHOICE_POS = {
+	    public static final int[] ENEMY_STANDS = {
 	            5, 25, 40, 25, 5, 65, 40, 65
 	    };
 
 	    /**
-	     * Four entries; valid indexes are 0 to 3.
+	     * The hero's place in battle: x, and y counted up from the screen bottom.
 	     */
-	    public static final int[] CURSOR_POS = {
+	    public static final int[] HERO_POS = {
 	            90, 90, 85, 15
 	    };
 
 	    /**
-	     * Twelve entries; valid indexes are 0 to 11.
+	     * The pointer over the hero (0, 1), then the markers above the four enemy stands (4 to 11).
 	     */
-	    public static final int[] MARKER_POS = {
+	    public static final int[] POINTER_POS = {
 	            103, 30, 100, 55, 15, 15, 50, 15, 15, 60, 50, 60
 	    };
 
@@ -169,16 +172,16 @@ public final class GameConstants {
 	    };
 
 	    /**
-	     * Five entries, indexes 0 to 4; indexes 2 and 3 both hold 3.
+	     * How many enemies each of the five arena waves brings.
 	     */
-	    public static final int[] ATTACK_TABLE = {
+	    public static final int[] WAVE_SIZES = {
 	            1, 2, 3, 3, 4
 	    };
 
 	    /**
-	     * Eight entries using only the values 4, 12 and 58.
+	     * The enemy HP bars as x, y pairs: a 2x2 grid of 51-px bars.
 	     */
-	    public static final int[] DEFENSE_TABLE = {
+	    public static final int[] ENEMY_HP_BARS = {
 	            4, 4, 4, 12, 58, 4, 58, 12
 	    };
 

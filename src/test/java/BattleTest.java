@@ -63,8 +63,8 @@ public class BattleTest {
         for (int i = 0; i < c.enemyCount; i++) {
             boolean stand = false;
             for (int s = 0; s < 4; s++) {
-                stand |= c.enemyPos[2 * i] == GameConstants.CHOICE_POS[2 * s]
-                        && c.enemyPos[2 * i + 1] == GameConstants.CHOICE_POS[2 * s + 1];
+                stand |= c.enemyPos[2 * i] == GameConstants.ENEMY_STANDS[2 * s]
+                        && c.enemyPos[2 * i + 1] == GameConstants.ENEMY_STANDS[2 * s + 1];
             }
             assertTrue("enemy " + i + " on a stand", stand);
             for (int j = 0; j < i; j++) {
@@ -309,7 +309,7 @@ public class BattleTest {
         for (int wave = 0; wave < 5; wave++) {
             game.waitFor("wave " + (wave + 1), 8000, game::commandReady);
             assertEquals(18, c.engine.lastLevelId);
-            assertEquals(GameConstants.ATTACK_TABLE[wave], c.enemyCount);
+            assertEquals(GameConstants.WAVE_SIZES[wave], c.enemyCount);
             assertEquals(100, c.escapeChance);
             assertEquals(6, c.engine.enemyInfos[c.enemyTypes[0]].spriteKind);
             game.defeatEnemies();
