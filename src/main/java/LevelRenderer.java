@@ -140,7 +140,7 @@ public class LevelRenderer {
      */
     public void handleKey(int keyCode)
    {
-        switch (((Canvas) this.game).getGameAction(keyCode)) {
+        switch (this.game.getGameAction(keyCode)) {
             case Canvas.UP:
                 keyAction = 2;
                 break;
@@ -229,7 +229,7 @@ public class LevelRenderer {
     public Font font = null;
 
     public void drawLabel(Graphics g, String label, int x, int y, int boxWidth, int boxHeight, int color) {
-        drawTiledFrame((Graphics) g, (Image) game.frameImage, x - 5, y - 5, boxWidth + 10, boxHeight + 10);
+        drawTiledFrame(g, game.frameImage, x - 5, y - 5, boxWidth + 10, boxHeight + 10);
         g.setFont(font);
         g.setColor(color);
         // Anchor 17 is HCENTER | TOP.
@@ -237,11 +237,11 @@ public class LevelRenderer {
     }
 
     public void drawMenu(Graphics g, String[] items, byte selectedIndex, int x, int y, int boxWidth, int boxHeight, int highlightIndex, int normalColor, int selectedColor, int startOffsetX, int lineHeight) {
-        drawTiledFrame((Graphics) g, (Image) game.frameImage, x - 5, y - 5, boxWidth + 10, boxHeight + 10);
+        drawTiledFrame(g, game.frameImage, x - 5, y - 5, boxWidth + 10, boxHeight + 10);
         g.setFont(font);
         for (int i = 0; i < items.length; i++) {
             if (i == selectedIndex) {
-                drawOutlinedString((Graphics) g, items[i], x + (boxWidth >> 1) + (startOffsetX * i), y + 2 + (lineHeight * i), selectedColor, normalColor, 17);
+                drawOutlinedString(g, items[i], x + (boxWidth >> 1) + (startOffsetX * i), y + 2 + (lineHeight * i), selectedColor, normalColor, 17);
             } else {
                 // Unselected items always use this fixed colour, not normalColor.
                 g.setColor(65280);
@@ -253,7 +253,7 @@ public class LevelRenderer {
     public void drawMenuAuto(Graphics g, String[] items, byte selectedIndex, int x, int y, int startOffsetX, int normalColor, int selectedColor) {
         // Box width comes from the first item only, and height is 4 plus fontHeight + 2 per item:
         // 3 items with a 12-px font give 46. Items stack vertically with no horizontal step.
-        drawMenu((Graphics) g, (String[]) items, (byte) selectedIndex, (int) x, (int) y, (int) (font.stringWidth(items[0]) + 4), (int) (4 + (fontHeight + 2) * items.length), (int) startOffsetX, (int) normalColor, (int) selectedColor, (int) 0, (int) (fontHeight + 2));
+        drawMenu(g, items, selectedIndex, x, y, font.stringWidth(items[0]) + 4, 4 + (fontHeight + 2) * items.length, startOffsetX, normalColor, selectedColor, 0, fontHeight + 2);
     }
 
     public void drawText(Graphics g) {
@@ -321,7 +321,7 @@ public class LevelRenderer {
     }
 
     public void showText(String content, int posX, int posY, int width, int height, int showMode) {
-        setText((String) content, (int) posX, (int) posY, (int) width, (int) height, (boolean) true);
+        setText(content, posX, posY, width, height, true);
         screenState = showMode;
         // Blocks the calling thread, repainting until the state changes. It opens by stepping
         // textAnimStep up to 5. Once handleKey sets textFinished it steps down to -1, then clears
@@ -344,7 +344,7 @@ public class LevelRenderer {
                     screenState = 0;
                 }
             }
-            ((Canvas) this.game).repaint();
+            this.game.repaint();
         }
     }
 
@@ -596,7 +596,7 @@ public class LevelRenderer {
                 continue;
             }
             if (type == 31 || type == 33) {
-                this.loadObject((short) type, -1, in);
+                this.loadObject(type, -1, in);
                 continue;
             }
             if (type == 32) {
@@ -623,13 +623,13 @@ public class LevelRenderer {
                     list[listIdx] = type;
                     ++listIdx;
                 }
-                this.loadObject((short) type, (int) k, in);
+                this.loadObject(type, k, in);
                 ++this.entityCount;
                 continue;
             }
             this.skipSection(in);
         }
-        this.allocateGroups((int) 50);
+        this.allocateGroups(50);
         // Groups already loaded (slot 0 after the first level) are kept. Each newer slot loads
         // anj/<name>.anj for the matching type, and types with no match get no group.
         for (int i = this.GROUP_COUNT; i < listIdx; ++i) {
@@ -644,7 +644,7 @@ public class LevelRenderer {
             if (this.entities[i].layer > this.layerCount) {
                 this.layerCount = this.entities[i].layer;
             }
-            this.setEntityFrame((int) i, (int) this.entities[i].startFrame);
+            this.setEntityFrame(i, this.entities[i].startFrame);
         }
         if (this.loadingLevel == 6 && this.game.subtitleTimer == 0) {
             for (int i = 0; i < 5; ++i) {
@@ -889,7 +889,7 @@ public class LevelRenderer {
             int row = this.scrollY >> this.tileShiftY;
             while (row <= (this.scrollY + 128) >> this.tileShiftY) {
                 if (col >= 0 && col < this.layerWidths[layer] && row >= 0 && row < this.layerHeights[layer]) {
-                    short tileId = getTile((int) layer, (int) col, (int) row);
+                    short tileId = getTile(layer, col, row);
                     if (tileId != -1) {
                         g.setClip(x, y, this.tileWidth, this.tileHeight);
                         // Bits 0-13 of a tile id number the tiles loadLevel cut, as in
@@ -916,7 +916,7 @@ public class LevelRenderer {
             int row = this.scrollY >> this.tileShiftY;
             while (row <= (this.scrollY + 128) >> this.tileShiftY) {
                 if (col >= 0 && col < this.layerWidths[layer] && row >= 0 && row < this.layerHeights[layer]) {
-                    short tileId = getTile((int) layer, (int) col, (int) row);
+                    short tileId = getTile(layer, col, row);
                     if (tileId != -1) {
                         g.setClip(x, y, this.tileWidth, this.tileHeight);
                         if ((tileId & 0x3FFF) < this.FRAME_LIMIT) {
@@ -924,7 +924,7 @@ public class LevelRenderer {
                         } else {
                             g.setColor(16711680);
                             g.drawRect(x, y, this.tileWidth, this.tileHeight);
-                            System.out.println("Map ID error: " + ((int) (tileId & 0x3FFF)) + "/" + ((int) this.FRAME_LIMIT) + " at (" + Integer.toString(col) + "," + Integer.toString(row) + ") on layer " + Integer.toString(layer));
+                            System.out.println("Map ID error: " + (tileId & 0x3FFF) + "/" + this.FRAME_LIMIT + " at (" + Integer.toString(col) + "," + Integer.toString(row) + ") on layer " + Integer.toString(layer));
                         }
                     }
                 }
@@ -940,11 +940,11 @@ public class LevelRenderer {
         // frameIdx is the animation, state the step in it, and frameCells maps that step to a
         // cell. Each part is clipped to its source size, and the image is shifted so the source
         // rectangle lands at the part position.
-        short state2 = this.frameCells[groupIdx][frameIdx][state];
-        for (int layer = 0; layer < this.partCounts[groupIdx][state2]; layer++) {
-            short cellId = this.partIds[groupIdx][state2][layer];
-            g.setClip(x + (short) this.partGroupX[groupIdx][state2] + (short) this.partOffsetX[groupIdx][state2][layer], y + (short) this.partGroupY[groupIdx][state2] + (short) this.partOffsetY[groupIdx][state2][layer], this.frameWidths[groupIdx][cellId], this.frameHeights[groupIdx][cellId]);
-            g.drawImage((Image) this.groupImages[this.groupIndices[groupIdx]], (x + (short) this.partGroupX[groupIdx][state2] + (short) this.partOffsetX[groupIdx][state2][layer]) - this.frameSrcX[groupIdx][cellId], (y + (short) this.partGroupY[groupIdx][state2] + (short) this.partOffsetY[groupIdx][state2][layer]) - this.frameSrcY[groupIdx][cellId], 20);
+        short cell = this.frameCells[groupIdx][frameIdx][state];
+        for (int part = 0; part < this.partCounts[groupIdx][cell]; part++) {
+            short frame = this.partIds[groupIdx][cell][part];
+            g.setClip(x + this.partGroupX[groupIdx][cell] + this.partOffsetX[groupIdx][cell][part], y + this.partGroupY[groupIdx][cell] + this.partOffsetY[groupIdx][cell][part], this.frameWidths[groupIdx][frame], this.frameHeights[groupIdx][frame]);
+            g.drawImage(this.groupImages[this.groupIndices[groupIdx]], (x + this.partGroupX[groupIdx][cell] + this.partOffsetX[groupIdx][cell][part]) - this.frameSrcX[groupIdx][frame], (y + this.partGroupY[groupIdx][cell] + this.partOffsetY[groupIdx][cell][part]) - this.frameSrcY[groupIdx][frame], 20);
         }
     }
 
@@ -974,7 +974,7 @@ public class LevelRenderer {
 
     public void setEntityFrame(int index, int frameIdx) {
         // frameId keeps the requested id, and animation is its index in the entity's group.
-        this.entities[index].animation = this.indexOfFrame((int) this.entities[index].group, (int) frameIdx);
+        this.entities[index].animation = this.indexOfFrame(this.entities[index].group, frameIdx);
         this.entities[index].frameId = (byte) frameIdx;
         this.entities[index].step = 0;
         this.entities[index].animationLength = this.frameLengths[this.entities[index].group][this.entities[index].animation];
@@ -983,17 +983,17 @@ public class LevelRenderer {
     public void setEntityFrameIfChanged(int index, int frameIdx) {
         // Avoids restarting an animation that is already playing.
         if (this.entities[index].frameId != frameIdx) {
-            this.setEntityFrame((int) index, (int) frameIdx);
+            this.setEntityFrame(index, frameIdx);
         }
     }
 
     public boolean updateEntity(int index) {
         if ((this.lastLevelId == 13 && this.game.storyStage == 5) || (this.lastLevelId == 14 && this.game.storyStage == 5)) {
             if (this.entities[index].luck == 9 || this.entities[index].luck == 10) {
-                this.setEntityFrameIfChanged((int) index, (int) 1);
+                this.setEntityFrameIfChanged(index, 1);
             }
             if (this.entities[index].luck > 1 && this.entities[index].luck <= 6) {
-                this.setEntityFrameIfChanged((int) index, (int) 0);
+                this.setEntityFrameIfChanged(index, 0);
             }
             if (this.objectFlags[82] == 1) {
                 for (int i = 0; i < 6; ++i) {
@@ -1115,7 +1115,7 @@ public class LevelRenderer {
         while (tx <= value2 - 1 >> this.tileShiftX) {
             int ty = value3 >> this.tileShiftY;
             while (ty <= value4 - 1 >> this.tileShiftY) {
-                if (getTileFlag((int) tx, (int) ty) == 1) {
+                if (getTileFlag(tx, ty) == 1) {
                     switch (MAP_MARGIN) {
                         case 0: {
                             out = Math.min(out, speed - ((ty + 1 << this.tileShiftY) - value3));
@@ -1149,7 +1149,7 @@ public class LevelRenderer {
         // whatever the size says. Field ids mean different things in different record types.
         this.skipBytes(in, 44);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1230,7 +1230,7 @@ public class LevelRenderer {
         DialogLine skillInfo = new DialogLine();
         this.skipBytes(in, 44);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1297,7 +1297,7 @@ public class LevelRenderer {
         // The fixed part is 4 + 4 + 1 + 35 = 44 bytes, the same size the other records skip.
         this.skipBytes(in, 35);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1339,15 +1339,15 @@ public class LevelRenderer {
                     continue;
                 }
                 case -292: {
-                    ((Player) this.entities[0]).x = this.readInt(in);
+                    this.entities[0].x = this.readInt(in);
                     continue;
                 }
                 case -10322: {
-                    ((Player) this.entities[0]).y = this.readInt(in);
+                    this.entities[0].y = this.readInt(in);
                     continue;
                 }
                 case 26636: {
-                    ((Player) this.entities[0]).startFrame = this.readByte(in);
+                    this.entities[0].startFrame = this.readByte(in);
                     continue;
                 }
                 case -12069: {
@@ -1413,7 +1413,7 @@ public class LevelRenderer {
             this.skipBytes(in, 36);
         }
         int count = this.readInt(in);
-        for (int i = 0; i < count; i = (int) (i + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1537,7 +1537,7 @@ public class LevelRenderer {
         this.enemyInfos[this.enemyInfoCount] = new AnimationData();
         this.skipBytes(in, 44);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1610,7 +1610,7 @@ public class LevelRenderer {
         byte spawnIndex = 0;
         this.skipBytes(in, 36);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             short field = this.readShort(in);
             switch (field) {
@@ -1650,7 +1650,7 @@ public class LevelRenderer {
         // Consumes a record of any unknown type with the same size rules as the loaders.
         this.skipBytes(in, 44);
         int count = this.readInt(in);
-        for (int count2 = 0; count2 < count; count2 = (int) (count2 + 1)) {
+        for (int i = 0; i < count; i++) {
             short size = this.readShort(in);
             switch (this.readShort(in)) {
                 default: {
@@ -1721,23 +1721,23 @@ public class LevelRenderer {
         int xc = width >> 4;
         int yc = height >> 4;
         
-        drawImageRegion((Graphics) g, (int) x, (int) y, (Image) image, (int) 0, (int) 0, (int) 16, (int) 16);
+        drawImageRegion(g, x, y, image, 0, 0, 16, 16);
         for (i = 1; i < xc; i++) {
-            drawImageRegion((Graphics) g, (int) (x + (i << 4)), (int) y, (Image) image, (int) 16, (int) 0, (int) 16, (int) 16);
+            drawImageRegion(g, x + (i << 4), y, image, 16, 0, 16, 16);
         }
-        drawImageRegion((Graphics) g, (int) (x + width - 16), (int) y, (Image) image, (int) 32, (int) 0, (int) 16, (int) 16);
+        drawImageRegion(g, x + width - 16, y, image, 32, 0, 16, 16);
         for (i = 1; i < yc; i++) {
-            drawImageRegion((Graphics) g, (int) x, (int) (y + (i << 4)), (Image) image, (int) 0, (int) 16, (int) 16, (int) 16);
+            drawImageRegion(g, x, y + (i << 4), image, 0, 16, 16, 16);
             for (int j = 1; j < xc; j++) {
-                drawImageRegion((Graphics) g, (int) (x + (j << 4)), (int) (y + (i << 4)), (Image) image, (int) 16, (int) 16, (int) 16, (int) 16);
+                drawImageRegion(g, x + (j << 4), y + (i << 4), image, 16, 16, 16, 16);
             }
-            drawImageRegion((Graphics) g, (int) (x + width - 16), (int) (y + (i << 4)), (Image) image, (int) 32, (int) 16, (int) 16, (int) 16);
+            drawImageRegion(g, x + width - 16, y + (i << 4), image, 32, 16, 16, 16);
         }
-        drawImageRegion((Graphics) g, (int) x, (int) (y + height - 16), (Image) image, (int) 0, (int) 32, (int) 16, (int) 16);
+        drawImageRegion(g, x, y + height - 16, image, 0, 32, 16, 16);
         for (i = 1; i < xc; i++) {
-            drawImageRegion((Graphics) g, (int) (x + (i << 4)), (int) (y + height - 16), (Image) image, (int) 16, (int) 32, (int) 16, (int) 16);
+            drawImageRegion(g, x + (i << 4), y + height - 16, image, 16, 32, 16, 16);
         }
-        drawImageRegion((Graphics) g, (int) (x + width - 16), (int) (y + height - 16), (Image) image, (int) 32, (int) 32, (int) 16, (int) 16);
+        drawImageRegion(g, x + width - 16, y + height - 16, image, 32, 32, 16, 16);
 
         // Restores the full-screen clip that the piece draws changed.
         g.setClip(0, 0, 128, 128);
@@ -1750,7 +1750,7 @@ public class LevelRenderer {
     }
 
     public static void fillScreen(Graphics g, int color) {
-        fillRect((Graphics) g, (int) color, (int) 0, (int) 0, (int) 128, (int) 128);
+        fillRect(g, color, 0, 0, 128, 128);
     }
 
     public static void drawImageRegion(Graphics g, int x, int y, Image src, int srcX, int srcY, int w, int h) {
