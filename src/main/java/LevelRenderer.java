@@ -1062,46 +1062,46 @@ public class LevelRenderer {
     }
 
     /**
-     * MAP_MARGIN is the move direction: 0 up, 1 right, 2 down, 3 left. A strip speed pixels deep
+     * The direction is 0 up, 1 right, 2 down or 3 left. A strip speed pixels deep
      * is checked along the leading edge of the box. The result is the largest step, at most speed,
      * that stays out of every blocked tile. A null box moves freely.
      */
-    public int moveDistance(int[] player, int MAP_MARGIN, int speed) {
-        int value2;
-        int value1;
-        int value4;
-        int value3;
-        if (player == null) {
+    public int moveDistance(int[] box, int direction, int speed) {
+        int left;
+        int right;
+        int top;
+        int bottom;
+        if (box == null) {
             return speed;
         }
         int out = speed;
-        switch (MAP_MARGIN) {
+        switch (direction) {
             case 0: {
-                value1 = player[0];
-                value2 = player[0] + player[2];
-                value3 = player[1] - speed;
-                value4 = player[1];
+                left = box[0];
+                right = box[0] + box[2];
+                top = box[1] - speed;
+                bottom = box[1];
                 break;
             }
             case 1: {
-                value1 = player[0] + player[2];
-                value2 = player[0] + player[2] + speed;
-                value3 = player[1];
-                value4 = player[1] + player[3];
+                left = box[0] + box[2];
+                right = box[0] + box[2] + speed;
+                top = box[1];
+                bottom = box[1] + box[3];
                 break;
             }
             case 2: {
-                value1 = player[0];
-                value2 = player[0] + player[2];
-                value3 = player[1] + player[3];
-                value4 = player[1] + player[3] + speed;
+                left = box[0];
+                right = box[0] + box[2];
+                top = box[1] + box[3];
+                bottom = box[1] + box[3] + speed;
                 break;
             }
             case 3: {
-                value1 = player[0] - speed;
-                value2 = player[0];
-                value3 = player[1];
-                value4 = player[1] + player[3];
+                left = box[0] - speed;
+                right = box[0];
+                top = box[1];
+                bottom = box[1] + box[3];
                 break;
             }
             default: {
@@ -1111,26 +1111,26 @@ public class LevelRenderer {
         // Take 16-px tiles moving right, with box x 10 and width 4. The strip is 14..18, covering
         // tile columns 0..1. If column 1 is blocked, the result is 4 - (18 - 16) = 2. A box
         // already overlapping a blocked tile gets a negative result.
-        int tx = value1 >> this.tileShiftX;
-        while (tx <= value2 - 1 >> this.tileShiftX) {
-            int ty = value3 >> this.tileShiftY;
-            while (ty <= value4 - 1 >> this.tileShiftY) {
+        int tx = left >> this.tileShiftX;
+        while (tx <= right - 1 >> this.tileShiftX) {
+            int ty = top >> this.tileShiftY;
+            while (ty <= bottom - 1 >> this.tileShiftY) {
                 if (getTileFlag(tx, ty) == 1) {
-                    switch (MAP_MARGIN) {
+                    switch (direction) {
                         case 0: {
-                            out = Math.min(out, speed - ((ty + 1 << this.tileShiftY) - value3));
+                            out = Math.min(out, speed - ((ty + 1 << this.tileShiftY) - top));
                             break;
                         }
                         case 1: {
-                            out = Math.min(out, speed - (value2 - (tx << this.tileShiftX)));
+                            out = Math.min(out, speed - (right - (tx << this.tileShiftX)));
                             break;
                         }
                         case 2: {
-                            out = Math.min(out, speed - (value4 - (ty << this.tileShiftY)));
+                            out = Math.min(out, speed - (bottom - (ty << this.tileShiftY)));
                             break;
                         }
                         case 3: {
-                            out = Math.min(out, speed - ((tx + 1 << this.tileShiftX) - value1));
+                            out = Math.min(out, speed - ((tx + 1 << this.tileShiftX) - left));
                             break;
                         }
                     }
