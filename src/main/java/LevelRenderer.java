@@ -41,7 +41,7 @@ public class LevelRenderer {
     public int ITEM_COUNT;
     public int skillInfoCount;
 
-    public int FRAME_LIMIT;
+    public int tileCount;
     public int enemyInfoCount;
 
     public AnimationData[] enemyInfos;
@@ -516,10 +516,10 @@ public class LevelRenderer {
             this.needsReload = true;
             this.imageNames = names;
         }
-        this.FRAME_LIMIT = this.readShort(in);
+        this.tileCount = this.readShort(in);
         // A short above 0x7FFF reads as negative and is treated as no tiles.
-        if (this.FRAME_LIMIT < 0) {
-            this.FRAME_LIMIT = 0;
+        if (this.tileCount < 0) {
+            this.tileCount = 0;
         }
         int layer;
         if ((layerFlags & 0xF) != 0) {
@@ -837,13 +837,13 @@ public class LevelRenderer {
         }
         if (this.needsReload) {
             this.tileImages = null;
-            this.tileImages = new Image[this.FRAME_LIMIT];
+            this.tileImages = new Image[this.tileCount];
             int tile = 0;
             for (int n = 0; n < this.imageCount; n++) {
                 Image image = this.images.load(this.imageNames[n]);
                 if (image == null) {
                     // Missing sheet: fill the remaining tiles with blank white images.
-                    for (; tile < this.FRAME_LIMIT; tile++) {
+                    for (; tile < this.tileCount; tile++) {
                         this.tileImages[tile] = Image.createImage(this.tileWidth, this.tileHeight);
                         Graphics graphics = this.tileImages[tile].getGraphics();
                         graphics.setColor(16777215);
@@ -853,11 +853,11 @@ public class LevelRenderer {
                 }
                 // Sheets are cut as if 256 px wide. With 16-px tiles that is 16 per row, so a
                 // 256x64 sheet yields 64 tiles. Numbering runs on across sheets and stops at
-                // FRAME_LIMIT.
+                // tileCount.
                 int tilesPerRow = 256 >> this.tileShiftX;
                 int rows = image.getHeight() >> this.tileShiftY;
                 int cell = 0;
-                for (; cell < tilesPerRow * rows && tile < this.FRAME_LIMIT; tile++, cell++) {
+                for (; cell < tilesPerRow * rows && tile < this.tileCount; tile++, cell++) {
                     this.tileImages[tile] = Image.createImage(this.tileWidth, this.tileHeight);
                     this.tileImages[tile].getGraphics().drawImage(image, -(cell % tilesPerRow << this.tileShiftX), -(cell / tilesPerRow << this.tileShiftY), 20);
                 }
@@ -895,7 +895,7 @@ public class LevelRenderer {
                         // Bits 0-13 of a tile id number the tiles loadLevel cut, as in
                         // drawLayerDebug; with 16 tiles a row, id 0x23 is row 2, column 3 of the
                         // first sheet.
-                        if ((tileId & 0x3FFF) < this.FRAME_LIMIT && this.tileImages[tileId & 0x3FFF] != null) {
+                        if ((tileId & 0x3FFF) < this.tileCount && this.tileImages[tileId & 0x3FFF] != null) {
                             g.drawImage(this.tileImages[tileId & 0x3FFF], x, y, 20);
                         }
                     }
@@ -919,12 +919,12 @@ public class LevelRenderer {
                     short tileId = getTile(layer, col, row);
                     if (tileId != -1) {
                         g.setClip(x, y, this.tileWidth, this.tileHeight);
-                        if ((tileId & 0x3FFF) < this.FRAME_LIMIT) {
+                        if ((tileId & 0x3FFF) < this.tileCount) {
                             g.drawImage(this.tileImages[tileId & 0x3FFF], x, y, 20);
                         } else {
                             g.setColor(16711680);
                             g.drawRect(x, y, this.tileWidth, this.tileHeight);
-                            System.out.println("Map ID error: " + (tileId & 0x3FFF) + "/" + this.FRAME_LIMIT + " at (" + Integer.toString(col) + "," + Integer.toString(row) + ") on layer " + Integer.toString(layer));
+                            System.out.println("Map ID error: " + (tileId & 0x3FFF) + "/" + this.tileCount + " at (" + Integer.toString(col) + "," + Integer.toString(row) + ") on layer " + Integer.toString(layer));
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public final class RspImageLoader {
 	}
 
 	public Image load(String fileName) {
-		int varifyKey = 0x312E3130;
+		int versionKey = 0x312E3130;
 		int dotIndex = fileName.indexOf(".");
 		if (dotIndex > -1) {
 			fileName = fileName.substring(0, dotIndex);
@@ -56,7 +56,7 @@ public final class RspImageLoader {
 			new DataInputStream(inputStream).readFully(data, 0, 8);
 			offset = 0;
 			int version = readVal();
-			if (version != varifyKey) {
+			if (version != versionKey) {
 				System.out.println("RSPacker version error."
 						+ "Please update your RSPacker.exe.");
 				inputStream.close();

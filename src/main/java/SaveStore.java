@@ -59,7 +59,7 @@ public final class SaveStore {
      * count also give null.
      */
     public byte[] load(int recordIndex) {
-        boolean isReturn = false;
+        boolean found = false;
 
         try {
             recordStore = RecordStore.openRecordStore(storeName, false);
@@ -75,7 +75,7 @@ public final class SaveStore {
             for (int i = 1; i <= recordStore.getNumRecords(); i++) {
                 if (i == recordIndex) {
                     record = recordStore.getRecord(i);
-                    isReturn = true;
+                    found = true;
                 }
             }
         } catch (RecordStoreException e) {
@@ -89,7 +89,7 @@ public final class SaveStore {
             error.printStackTrace();
         }
 
-        if (isReturn) {
+        if (found) {
             return record;
         }
 
