@@ -100,7 +100,7 @@ public final class GameConstants {
 	            {"New Game", "Continue", "H e l p", "E x i t"}
 	    };
 	// ============================================================
-	// 游戏难度
+	// Sizes, and the rows a list shows
 	// ============================================================
 	public static final int  MAX_PARTY = 30;
 	

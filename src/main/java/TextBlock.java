@@ -1,9 +1,9 @@
 public class TextBlock {
-	// 坐标区域定义
+	// Price and equipment bonuses
     public int price, defenseBonus;
     public int attackBonus, maxHpBonus;
 
-    // 文本相关属性
+    // Description, further bonuses and restores, slot, id and name
     public String description;
     public int evasionBonus;
     public int mpRestore;
