@@ -312,7 +312,7 @@ public class MakeData {
             count++;
         }
 
-        /** An arrival point: hit-table row, the hero standing ("normal") at x, y. */
+        /** An arrival point: spawn-point row, the hero standing ("normal") at x, y. */
         void arrival(int row, int x, int y) {
             rec(32, x, y, 0, SPAWN, b(row), FRAME, b(1));
         }
@@ -341,7 +341,7 @@ public class MakeData {
             event(31, id, armed, 0, 0, 0, 5, PARAMS, params, SET, set, CLEAR, clear);
         }
 
-        /** A warp (event type 3) on touch, to hit-table row spawn of level target. */
+        /** A warp (event type 3) on touch, to spawn-point row spawn of level target. */
         void warp(int id, int armed, int x, int y, int w, int h, int target, int spawn) {
             event(31, id, armed, x, y, 1, 3, WIDTH, w, HEIGHT, h, TARGET, target, SPAWN, b(spawn));
         }
