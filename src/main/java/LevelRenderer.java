@@ -611,7 +611,7 @@ public class LevelRenderer {
                 this.loadEnemyInfo(in);
                 continue;
             }
-            if (type >= 1 && type <= 9 || type >= 60 && type <= 63 || type >= 70 && type <= 84) {
+            if (type >= 1 && type <= 10 || type >= 60 && type <= 63 || type >= 70 && type <= 84) {
                 // Finds the type's slot, appending it if new. Every entity of one type shares slot
                 // k.
                 int k = 0;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.FixMethodOrder;
@@ -123,6 +125,8 @@ public class StoryTest {
         game.walkUntil(Canvas.RIGHT, "the town", () -> c.engine.lastLevelId == 14);
         assertEquals(5, c.storyStage);
         at("the town", 14);
+        game.waitFor("the soldier, kind 10, at 200,180 on frame 1", 2000, () -> Arrays.stream(c.engine.entities, 0,
+                c.engine.entityCount).anyMatch(a -> a.luck == 10 && a.x == 200 && a.y == 180 && a.frameId == 1));
         assertEquals(2, c.engine.objectFlags[84]);
         game.findBattle(200);
         assertEquals(17, c.engine.lastLevelId);
